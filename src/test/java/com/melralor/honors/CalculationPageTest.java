@@ -1,0 +1,265 @@
+package com.melralor.honors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.KeyboardView;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalculationPageTest {
+    private MainActivity main;
+    private CalculationPage page;
+    private KeyboardView.OnKeyboardActionListener keys;
+
+    @Before
+    public void open() throws Exception {
+        Global.currview = 0;
+        Global.preview = 0;
+        main = AppRun.workspace();
+        Calculus calculus = main.findViewById(R.id.calculus);
+        page = calculus.page;
+        page.requestFocus();
+        huahua.ClearMem();
+        // The listener KeyboardBuilder registers on the keyboard view, as a key press reaches it.
+        Method get = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        get.setAccessible(true);
+        keys = (KeyboardView.OnKeyboardActionListener) get.invoke(main.findViewById(R.id.fun_keyboardview));
+    }
+
+    @After
+    public void close() {
+        mycloud.payed = false;
+    }
+
+    private void type(String text) {
+        for (char c : text.toCharArray())
+            keys.onKey(c, new int[]{c});
+        AppRun.idle();
+    }
+
+    private void press(int... codes) {
+        for (int c : codes)
+            keys.onKey(c, new int[]{c});
+        AppRun.idle();
+    }
+
+    private String mind() {
+        return ((TextView) main.findViewById(R.id.related)).getText().toString().trim();
+    }
+
+    private void tap(float y) {
+        long t = SystemClock.uptimeMillis();
+        y += page.getPaddingTop();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+        AppRun.idle();
+    }
+
+    private void menu(int entry) {
+        main.findViewById(R.id.menu_btn).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = pop.getContentView().findViewById(R.id.flase_menu);
+        list.performItemClick(null, entry, entry);
+        AppRun.idle();
+    }
+
+    @Test
+    public void keysWorkOutAnExpression() {
+        type("2+3×4");
+        assertEquals("2+3×4", page.getText().toString());
+        press(13);
+        assertEquals("2+3×4\n=14\n", page.lines.get(0));
+        assertEquals("", page.getText().toString());
+        assertEquals(1, page.selectLine);
+        assertTrue(main.findViewById(R.id.btn_delet).isEnabled());
+    }
+
+    @Test
+    public void anAssignmentIsUsedByTheNextLine() {
+        type("a=5\r");
+        type("a×2\r");
+        assertEquals("a×2\n=10\n", page.lines.get(1));
+    }
+
+    @Test
+    public void anEquationAndASystemGiveTheirRoots() {
+        press('x', 10013, '2', 9, '=', '4', 13);
+        String roots = page.lines.get(0);
+        assertTrue(roots, roots.startsWith("x\u00052\u0006=4\n") && roots.contains("2") && roots.contains("-2"));
+        press(123);
+        type("x+y=3");
+        press(12);
+        type("x-y=1\r");
+        String system = page.lines.get(1);
+        assertTrue(system, system.startsWith("{x+y=3\fx-y=1\f\f\n") && system.contains("x=2") && system.contains("y=1"));
+    }
+
+    @Test
+    public void aSyntaxErrorShowsItsReason() {
+        type("2+×3\r");
+        assertTrue(page.lines.isEmpty());
+        assertEquals("2+×3", page.getText().toString());
+        assertTrue(page.mind.isMessage);
+        assertFalse(mind().isEmpty());
+        type("1");   // the next key brings the candidates back
+        assertFalse(page.mind.isMessage);
+    }
+
+    @Test
+    public void theMenuRewritesTheLine() {
+        String[] line = {"y=2x", "2(x+1)", "2x+3x", "1÷x+1÷y", "x×x+2x-x", "2x=4-x", "x+1"};
+        for (int entry = 1; entry < 7; entry++) {
+            page.ClearLine();
+            if (entry == 6)
+                type("x=2\r");
+            int before = page.lines.size();
+            type(line[entry]);
+            menu(entry);
+            assertEquals(line[entry], before + 1, page.lines.size());
+            assertTrue(page.lines.get(before), page.lines.get(before).startsWith(line[entry] + "\n"));
+        }
+        page.ClearLine();
+        type(line[0]);
+        menu(0);
+        assertEquals(1, Global.currview);   // the curve is drawn on the board
+    }
+
+    @Test
+    public void theDeleteButtonRemovesTheChosenLine() {
+        for (String s : new String[]{"1+1", "2+2", "3+3"})
+            page.ResultLine(s + "\n=" + s.charAt(0) * 2 + "\n");
+        type("4+4");
+        tap(row() * 3);   // the second line, two rows each
+        assertEquals(1, page.selectLine);
+        main.findViewById(R.id.btn_delet).performClick();
+        assertEquals(2, page.lines.size());
+        assertEquals(page.lines.get(1), page.getText().toString());
+        tap(row() * 20);  // the typed line
+        assertEquals("4+4", page.getText().toString());
+        main.findViewById(R.id.btn_delet).performClick();
+        assertEquals("", page.getText().toString());
+        assertEquals(2, page.lines.size());
+    }
+
+    @Test
+    public void aLongPressClearsThePage() {
+        page.ResultLine("1\n=1\n");
+        type("2");
+        main.findViewById(R.id.btn_delet).performLongClick();
+        assertTrue(page.lines.isEmpty());
+        assertEquals("", page.getText().toString());
+        assertFalse(main.findViewById(R.id.btn_delet).isEnabled());
+    }
+
+    @Test
+    public void aRowOfTheFormulaListIsWorkedOutAgain() {
+        Search list = main.findViewById(R.id.listview);
+        list.AddItem("<tr><id>1</id><label>乘法</label><fun>2+3×4</fun></tr>");
+        list.listview.performItemClick(null, 0, 0);
+        AppRun.idle();
+        assertEquals("乘法\n", page.lines.get(0));
+        assertEquals("2+3×4\n=14\n", page.lines.get(1));
+        assertEquals(2, page.selectLine);
+        assertEquals(2, Global.currview);
+    }
+
+    @Test
+    public void aSoundNoteIsRecordedTimedAndPlayed() throws Exception {
+        android.widget.CheckBox speech = main.findViewById(R.id.speech_btn);
+        speech.setChecked(true);
+        String line = page.lines.get(0);
+        assertTrue(line, line.startsWith("@") && line.endsWith(".aac\t"));
+        page.speechHand.obtainMessage(0, 7, 0).sendToTarget();
+        AppRun.idle();
+        assertEquals(line + "00:03", page.lines.get(0));
+        speech.setChecked(false);
+        AppRun.idle();
+        String file = main.getFilesDir().getPath() + "/" + line.substring(1, line.length() - 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MediaPlayer[] played = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = player);
+        tap(row() / 2);
+        assertTrue(played[0].isPlaying());
+        page.speechHand.obtainMessage(-1).sendToTarget();
+        AppRun.idle();
+        assertTrue(mind(), mind().contains("录音"));
+    }
+
+    @Test
+    public void saveAsPhotoWritesAJpeg() {
+        page.ResultLine("x\u00052\u0006+√3\t8\t+㏒2\t8\n=12\n");
+        page.ResultLine("{x+y=3\fx-y=1\f\f\nx=2,y=1\n");
+        mycloud.payed = true;
+        shadowOf(main).clickMenuItem(R.id.save);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.SavePhoto)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.save_title)).setText("页面");
+        dialog.findViewById(R.id.save_bn).performClick();
+        AppRun.idle();
+        File jpeg = new File(Environment.getExternalStorageDirectory(), "页面.jpg");
+        assertTrue(jpeg.length() > 0);
+        String said = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals("文件保存到:" + jpeg.getPath(), said);
+    }
+
+    @Test
+    public void markersArePairedAndDrawn() {
+        press('x', 10013, '2');
+        assertEquals("x\u00052\u0006", page.getText().toString());
+        press(10013);   // no exponent inside an exponent
+        assertTrue(page.mind.isMessage);
+        press(-5, -5);
+        assertEquals("x", page.getText().toString());
+        press(40, -5, 10030, -5, 13266, -5, 91, -5);
+        assertEquals("x", page.getText().toString());
+        press(10030, '3', 9, '8', 9, '+', 13266, '2', 9, '8', 40, 'x', 9, '-', 10016);
+        assertEquals("x√3\t8\t+㏒2\t8(x)-π", page.getText().toString());
+        keys.onText("sin");
+        press(40, 'x');
+        assertTrue(page.getText().toString().endsWith("πsin(x)"));
+        press(9, -5, 'y');   // ')' only steps back into the pair
+        assertTrue(page.getText().toString().endsWith("sin(xy)"));
+        press(123);     // a system starts a line
+        assertTrue(page.mind.isMessage);
+        page.ResultLine("{x+y=3\fx-y=1\f\f\nx=2,y=1\n");
+        page.InputSpeech("a.aac");
+        page.ResetBack();
+        Bitmap bmp = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        page.layout(0, 0, 480, 800);
+        page.isUpdate = true;
+        page.draw(new Canvas(bmp));
+        assertFalse(page.isUpdate);
+    }
+
+    private float row() {
+        android.graphics.Paint.FontMetrics fm = page.getPaint().getFontMetrics();
+        return fm.descent - fm.ascent + page.getTextSize() * 0.6f;
+    }
+}

@@ -33,7 +33,7 @@ class VertexManage {
 	void DelCurrF() { /* VertexManage and GLScript */ }
 	void DelCurrM() { /* VertexManage and GLScript */ }
 	void DelCurrV() { /* VertexManage and GLScript */ }
-	void MoveVertex(float x, float y) { /* VertexManage and GLScript */ }
+	Vertex MoveVertex(float x, float y) { return CurrentV; /* VertexManage and GLScript */ }
 	void MoveView(float dx, float dy) { /* VertexManage and GLScript */ }
 	void RotateView(float dx, float dy) { /* VertexManage and GLScript */ }
 	void ZoomView(float d) { /* VertexManage and GLScript */ }

@@ -283,6 +283,7 @@ static double ev(const Node* n, const std::map<char16_t, double>& vars) {
     case 'f': {
         static double (*const fs[])(double) = {std::asin, std::acos, std::atan, std::sin, std::cos, std::tan, std::fabs, std::log, std::log10};
         r = fs[n->c](a);
+        break;
     }
     }
     if (!std::isfinite(r)) fail(DOMAIN);
@@ -576,9 +577,9 @@ static std::u16string factor(const Node* n) {
     for (auto& t : p) {
         Term u{t.c / f.c, t.m};
         for (auto& [k, e] : f.m) if (!(u.m[k] -= e)) u.m.erase(k);
-        auto k = u.m.size() == 1 ? u.m.begin() : u.m.end();   // a lone bracket factor opens:
-        bool lone = k != u.m.end() && k->first[0] == '(' && k->second == 1 && u.c.n == 1 && u.c.d == 1;
-        rest = rest + (lone ? conv(parse(k->first).get(), GROUP).p : Poly{u});   // "x((x+1)+1)" is "x(x+2)"
+        auto k = u.m.begin();   // a lone bracket factor opens: "x((x+1)+1)" becomes "x(x+2)"
+        bool lone = u.m.size() == 1 && k->first[0] == '(' && k->second == 1 && u.c.n == 1 && u.c.d == 1;
+        rest = rest + (lone ? conv(parse(k->first).get(), GROUP).p : Poly{u});
     }
     f.m[u"(" + print(rest) + u")"]++;
     return print({f});

@@ -74,16 +74,12 @@ public class CalculationPage extends AppCompatEditText {
 	private String draft = "";          // 选中旧行时暂存的输入行
 	private float offsetY = 0;          // 页面滚动量
 	private boolean follow = false;     // 下次绘制时让选中行可见
-	private boolean ready = false;
+	private boolean ready;              // 构造完成后才接管 setText
 	private int playing = -1;           // 正在播放的声音行
 	private float tapX = -1, tapY;
 	private float[] posX, posY;         // 选中行各光标位置的坐标（最近一次绘制）
 	private float caretX = -1, caretY, caretSize;
 	private GestureDetector gestureScanner;
-
-	public CalculationPage(Context context) {
-		super(context);
-	}
 
 	public CalculationPage(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -153,6 +149,12 @@ public class CalculationPage extends AppCompatEditText {
 			case 40: // ( 成对输入
 				tmp.insert(start, "()");
 				setSelection(start + 1);
+				break;
+			case 41: // ) 已成对时只越过
+				if (start < content.length() && content.charAt(start) == ')')
+					setSelection(start + 1);
+				else
+					tmp.insert(start, ")");
 				break;
 			case 91: // 区间 ;[a,b]
 				tmp.insert(start, ";[,]");

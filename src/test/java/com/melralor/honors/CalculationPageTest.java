@@ -42,6 +42,7 @@ public class CalculationPageTest {
     public void open() throws Exception {
         Global.currview = 0;
         Global.preview = 0;
+        mycloud.Score = 0;
         main = AppRun.workspace();
         Calculus calculus = main.findViewById(R.id.calculus);
         page = calculus.page;
@@ -56,11 +57,15 @@ public class CalculationPageTest {
     @After
     public void close() {
         mycloud.payed = false;
+        mycloud.Score = 0;
     }
 
+    /** Types the text as keys: the exponent key for \u0005, tab out of it for \u0006. */
     private void type(String text) {
-        for (char c : text.toCharArray())
-            keys.onKey(c, new int[]{c});
+        for (char c : text.toCharArray()) {
+            int code = c == 5 ? 10013 : c == 6 ? 9 : c;
+            keys.onKey(code, new int[]{code});
+        }
         AppRun.idle();
     }
 
@@ -106,19 +111,34 @@ public class CalculationPageTest {
         type("a=5\r");
         type("a×2\r");
         assertEquals("a×2\n=10\n", page.lines.get(1));
+        main.cloud.decim = 2;   // the settings' decimal places
+        type("1÷3\r");
+        assertEquals("1÷3\n=0.33\n", page.lines.get(2));
+    }
+
+    @Test
+    public void aChosenLineIsWorkedOutAgainInItsPlace() {
+        type("1+1\r2+2\r9");
+        tap(row());   // the first line; the caret goes to the end of its expression
+        assertEquals("1+1\n=2\n", page.getText().toString());
+        press(-5);
+        type("5\r");
+        assertEquals("1+5\n=6\n", page.lines.get(0));
+        assertEquals("9", page.getText().toString());   // back on the typed line
+        assertEquals(2, page.selectLine);
     }
 
     @Test
     public void anEquationAndASystemGiveTheirRoots() {
-        press('x', 10013, '2', 9, '=', '4', 13);
-        String roots = page.lines.get(0);
-        assertTrue(roots, roots.startsWith("x\u00052\u0006=4\n") && roots.contains("2") && roots.contains("-2"));
-        press(123);
+        type("x\u00052\u0006=4\r");
+        assertEquals("x\u00052\u0006=4\nx=-2,x=2\n", page.lines.get(0));
+        type("x=2x-3\r");   // x on both sides: an equation, not an assignment
+        assertEquals("x=2x-3\nx=3\n", page.lines.get(1));
+        press(-13, 123);   // '{' and the next equation are on the function list
         type("x+y=3");
-        press(12);
+        press(-13, 12);
         type("x-y=1\r");
-        String system = page.lines.get(1);
-        assertTrue(system, system.startsWith("{x+y=3\fx-y=1\f\f\n") && system.contains("x=2") && system.contains("y=1"));
+        assertEquals("{x+y=3\fx-y=1\f\f\nx=2,y=1\n", page.lines.get(2));
     }
 
     @Test
@@ -127,35 +147,36 @@ public class CalculationPageTest {
         assertTrue(page.lines.isEmpty());
         assertEquals("2+×3", page.getText().toString());
         assertTrue(page.mind.isMessage);
-        assertFalse(mind().isEmpty());
+        assertEquals("语法错误", mind());
         type("1");   // the next key brings the candidates back
         assertFalse(page.mind.isMessage);
     }
 
     @Test
     public void theMenuRewritesTheLine() {
-        String[] line = {"y=2x", "2(x+1)", "2x+3x", "1÷x+1÷y", "x×x+2x-x", "2x=4-x", "x+1"};
+        String[] line = {"y=2x", "2(x+1)", "2x+3x", "6x\u00052\u0006+4x", "1÷x+1÷y", "2x=4-x", "x+1"};
+        String[] rewrite = {"", "2x+2", "5x", "2x(3x+2)", "(x+y)÷(xy)", "2x-4+x=0", "2+1"};
         for (int entry = 1; entry < 7; entry++) {
             page.ClearLine();
             if (entry == 6)
-                type("x=2\r");
-            int before = page.lines.size();
+                type("x=2\r");   // the line above defines x
             type(line[entry]);
             menu(entry);
-            assertEquals(line[entry], before + 1, page.lines.size());
-            assertTrue(page.lines.get(before), page.lines.get(before).startsWith(line[entry] + "\n"));
+            assertEquals(line[entry] + "\n" + rewrite[entry] + "\n", page.lines.get(page.lines.size() - 1));
+            assertEquals("", page.getText().toString());
         }
+        assertEquals(6, mycloud.Score);
         page.ClearLine();
-        type(line[0]);
+        type("y=2x");
+        menu(6);   // no line above
+        assertTrue(page.mind.isMessage);
         menu(0);
         assertEquals(1, Global.currview);   // the curve is drawn on the board
     }
 
     @Test
     public void theDeleteButtonRemovesTheChosenLine() {
-        for (String s : new String[]{"1+1", "2+2", "3+3"})
-            page.ResultLine(s + "\n=" + s.charAt(0) * 2 + "\n");
-        type("4+4");
+        type("1+1\r2+2\r3+3\r4+4");
         tap(row() * 3);   // the second line, two rows each
         assertEquals(1, page.selectLine);
         main.findViewById(R.id.btn_delet).performClick();
@@ -196,11 +217,11 @@ public class CalculationPageTest {
         speech.setChecked(true);
         String line = page.lines.get(0);
         assertTrue(line, line.startsWith("@") && line.endsWith(".aac\t"));
+        speech.setChecked(false);
+        AppRun.idle();
         page.speechHand.obtainMessage(0, 7, 0).sendToTarget();
         AppRun.idle();
         assertEquals(line + "00:03", page.lines.get(0));
-        speech.setChecked(false);
-        AppRun.idle();
         String file = main.getFilesDir().getPath() + "/" + line.substring(1, line.length() - 1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(3000, 0));
         MediaPlayer[] played = new MediaPlayer[1];
@@ -241,6 +262,7 @@ public class CalculationPageTest {
         assertEquals("x", page.getText().toString());
         press(10030, '3', 9, '8', 9, '+', 13266, '2', 9, '8', 40, 'x', 9, '-', 10016);
         assertEquals("x√3\t8\t+㏒2\t8(x)-π", page.getText().toString());
+        press(-13);
         keys.onText("sin");
         press(40, 'x');
         assertTrue(page.getText().toString().endsWith("πsin(x)"));

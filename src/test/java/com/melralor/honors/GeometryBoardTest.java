@@ -1,0 +1,269 @@
+package com.melralor.honors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+/** The geometry board as a user works it: touches on CoordView and Geometry's command line. */
+@RunWith(RobolectricTestRunner.class)
+public class GeometryBoardTest {
+    private MainActivity main;
+    private CoordView board;
+    private VertexManage m;
+    private float cx, cy, unit;//the middle of the board, pixels per user unit
+
+    @Before
+    public void openTheBoard() {
+        Global.currview = Global.preview = 0;
+        main = AppRun.workspace();
+        main.findViewById(R.id.btn_geometry).performClick();
+        board = main.findViewById(R.id.CoordView);
+        m = board.ManageV;
+        // What OpenGLRenderer.onSurfaceChanged sets on a device; here the GL thread gets no surface.
+        m.ScreenX = board.getWidth();
+        m.ScreenY = board.getHeight();
+        cx = m.ScreenX / 2;
+        cy = m.ScreenY / 2;
+        unit = Math.min(m.ScreenX, m.ScreenY) / 2 * 0.3f / m.Zoom;
+    }
+
+    private float sx(float x) { return cx + x * unit; }
+
+    private float sy(float y) { return cy - y * unit; }
+
+    private long down;
+
+    private void touch(int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) down = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        board.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        AppRun.idle();
+    }
+
+    private void drag(float x0, float y0, float x1, float y1) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        touch(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        touch(MotionEvent.ACTION_MOVE, x1, y1);
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        AppRun.idle();
+    }
+
+    private void press(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50));
+        touch(MotionEvent.ACTION_UP, x, y);
+        AppRun.idle();
+    }
+
+    /** Two fingers about the middle, the second moving so that their spacing goes from a to b. */
+    private void pinch(float a, float b) {
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        pc[0].x = cx - a / 2;
+        pc[0].y = pc[1].y = cy + unit / 3;
+        touch(MotionEvent.ACTION_DOWN, pc[0].x, pc[0].y);
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT};
+        float[] second = {cx + a / 2, pc[0].x + b, pc[0].x + b};
+        for (int i = 0; i < 3; i++) {
+            pc[1].x = second[i];
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), actions[i], 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+            board.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        touch(MotionEvent.ACTION_UP, pc[0].x, pc[0].y);
+        AppRun.idle();
+    }
+
+    /** Types a command on the geometry keyboard and enters it; answers the line shown after. */
+    private String run(String command) {
+        Geometry line = board.vCommand;
+        line.setText("");
+        for (char c : command.toCharArray())
+            line.InputKey(c == '(' ? 40 : c == ')' ? 9 : c, null);//'(' types "()", tab steps past ')'
+        line.InputKey(13, null);
+        AppRun.idle();
+        return line.getText().toString();
+    }
+
+    private String readout() { return board.info.getText().toString(); }
+
+    private Vertex point(String name) { return m.draw.GetbyNameV(name); }
+
+    private int faces(int style) {
+        int n = 0;
+        for (Face f : m.draw.Faces) if (f.style == style) n++;
+        return n;
+    }
+
+    @Test
+    public void tapsAddNamedPoints() {
+        tap(sx(1), sy(0));
+        tap(sx(-1), sy(1));
+        assertEquals(2, m.draw.Vertexs.size());
+        assertSame(m.CurrentV, point("b"));
+        assertEquals(1, point("a").x * m.Zoom / 0.3f, 0.05f);
+        assertEquals(2, faces(0));
+        assertEquals("X:-1.00 Y:1.00", readout());
+    }
+
+    @Test
+    public void aDragFromTheCurrentPointDrawsALine() {
+        tap(sx(1), sy(0));
+        tap(sx(-1), sy(1));
+        drag(sx(-1), sy(1), sx(1) + 3, sy(0) - 2);//ends near a: b-a
+        drag(sx(1), sy(0), sx(0), sy(-2));//from a, now current, to empty space: a-c
+        assertEquals(3, m.draw.Vertexs.size());
+        assertSame(m.CurrentV, point("c"));
+        assertEquals(-2, point("c").y * m.Zoom / 0.3f, 0.05f);
+        assertEquals(2, faces(1));
+        assertEquals(2, board.vCommand.nexus.cList.size());
+        tap(sx(0), sy(-2));//a tap on the current point draws nothing
+        assertEquals(3, m.draw.Vertexs.size());
+        assertEquals(2, faces(1));
+    }
+
+    @Test
+    public void aCommandPlacesAPointThatPReadsBack() {
+        run("A(1,2)");
+        assertTrue(point("A").Locked);
+        assertTrue(run("P(A)").endsWith("=(1.000, 2.000)"));
+        assertEquals("X:1.00 Y:2.00", readout());
+    }
+
+    @Test
+    public void lengthsAndAnglesMovePoints() {
+        run("A(1,1)");
+        run("B(2,1)");
+        run("C(3,3)");
+        run("AB=3");
+        assertTrue(run("P(B)").endsWith("=(4.000, 1.000)"));
+        run("∠ABC=90°");
+        assertTrue(run("∠ABC").endsWith("=90.0000°"));
+    }
+
+    @Test
+    public void aCubeAnswersItsLengthAreaAndVolume() {
+        run("Cube(1,1,1)");
+        assertEquals(1, m.Meshs.size());
+        assertSame(m.CurrentM, m.Meshs.get(0));
+        assertEquals(1, m.CurrentM.Type);
+        assertTrue(run("L()").endsWith("=12.0000"));
+        assertTrue(run("S()").endsWith("=6.0000"));
+        assertTrue(run("V()").endsWith("=1.0000"));
+    }
+
+    /** Draws the calculation page's text with the first entry of its menu. */
+    private void drawFromMenu(String text) {
+        main.findViewById(R.id.btn_calcula).performClick();
+        Calculus calculus = main.findViewById(R.id.calculus);
+        calculus.page.setText(text);
+        calculus.MenuBtn.performClick();
+        ListView menu = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.flase_menu);
+        menu.performItemClick(null, 0, 0);
+        AppRun.idle();
+    }
+
+    @Test
+    public void theCalculationMenuDrawsACurve() {
+        drawFromMenu("y=x\u00052\u0006");
+        assertEquals(1, m.Meshs.size());
+        Mesh curve = m.Meshs.get(0);
+        assertEquals(0, curve.Type);
+        assertEquals("y=x\u00052\u0006", curve.fun_y);
+        assertTrue(curve.Vertexs.size() > 1);
+        assertSame(m.CurrentM, curve);
+        assertEquals(1, Global.currview);
+    }
+
+    @Test
+    public void theDeleteButtonAndItsLongPress() {
+        tap(sx(1), sy(0));
+        tap(sx(-1), sy(1));
+        drag(sx(-1), sy(1), sx(1), sy(0));
+        tap(sx(-1), sy(1));//b current again
+        main.findViewById(R.id.btn_delet).performClick();
+        assertTrue(point("a").Enable);
+        assertNull(m.CurrentV);
+        assertNull(point("b"));
+        assertEquals(0, faces(1));
+        assertEquals(1, faces(0));
+        run("Cube(1,1,1)");
+        main.findViewById(R.id.btn_delet).performClick();
+        assertTrue(m.Meshs.isEmpty());
+        run("Cube(1,1,1)");
+        main.findViewById(R.id.btn_delet).performLongClick();
+        main.findViewById(R.id.btn_delet).performClick();//a long press it leaves unanswered ends as a click
+        assertTrue(m.draw.Vertexs.isEmpty());
+        assertTrue(m.Meshs.isEmpty());
+        assertTrue(board.vCommand.nexus.cList.isEmpty());
+    }
+
+    @Test
+    public void panAndZoomChangeTheReadout() {
+        tap(sx(1), sy(1));
+        String before = readout();
+        drag(sx(-1), sy(-1), sx(-1) + unit, sy(-1) - unit);//empty space: pans by (1, 1)
+        tap(sx(1), sy(1));
+        assertEquals("X:0.00 Y:0.00", readout());
+        assertNotEquals(before, readout());
+        String p = run("P(a)");
+        pinch(unit * 4, unit * 2);//fingers closer: zooms out
+        assertTrue(m.Zoom > 1);
+        assertEquals(p, run("P(a)"));//points keep their coordinates
+        tap(sx(1), sy(1));
+        assertNotEquals("X:0.00 Y:0.00", readout());
+    }
+
+    @Test
+    public void longPressesMeasureLinesAndAngles() {
+        run("A(1,1)");
+        run("B(3,1)");
+        run("C(1,3)");
+        run("AB");
+        run("AC");
+        press(sx(2), sy(1));
+        assertEquals("L=2.00", board.lineLeng.getText().toString());
+        press(sx(1), sy(1));
+        assertEquals("∠90.00°", board.lineLeng.getText().toString());
+        assertTrue(board.vCommand.getText().toString().matches("∠(BAC|CAB)"));
+        main.findViewById(R.id.btn_delet).performClick();//the first of the two lines
+        assertEquals(1, faces(1));
+    }
+
+    @Test
+    public void errorsAreShown() {
+        run("A(1,1)");
+        run("AQ=3");
+        assertEquals("未定义名称为(Q)的点！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        drawFromMenu("y=x+");
+        assertTrue(m.Meshs.isEmpty());
+        CharSequence why = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+        assertTrue(why.length() > 0 && !why.toString().contains("(Q)"));
+    }
+}

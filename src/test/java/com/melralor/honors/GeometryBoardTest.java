@@ -18,8 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The geometry board as a user works it: touches on CoordView and Geometry's command line. */
@@ -28,6 +28,7 @@ public class GeometryBoardTest {
     private MainActivity main;
     private CoordView board;
     private VertexManage m;
+    private OpenGLRenderer gl;
     private float cx, cy, unit;//the middle of the board, pixels per user unit
 
     @Before
@@ -35,11 +36,20 @@ public class GeometryBoardTest {
         Global.currview = Global.preview = 0;
         main = AppRun.workspace();
         main.findViewById(R.id.btn_geometry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));//a frame lays the board out
         board = main.findViewById(R.id.CoordView);
         m = board.ManageV;
-        // What OpenGLRenderer.onSurfaceChanged sets on a device; here the GL thread gets no surface.
-        m.ScreenX = board.getWidth();
-        m.ScreenY = board.getHeight();
+        // On a device the GL thread does this once the board has its surface; here it gets none,
+        // and the host's GL calls do nothing.
+        try {
+            Field f = CoordView.class.getDeclaredField("mRenderer");
+            f.setAccessible(true);
+            gl = (OpenGLRenderer) f.get(board);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        gl.onSurfaceCreated(null, null);
+        gl.onSurfaceChanged(null, board.getWidth(), board.getHeight());
         cx = m.ScreenX / 2;
         cy = m.ScreenY / 2;
         unit = Math.min(m.ScreenX, m.ScreenY) / 2 * 0.3f / m.Zoom;
@@ -184,7 +194,7 @@ public class GeometryBoardTest {
         Calculus calculus = main.findViewById(R.id.calculus);
         calculus.page.setText(text);
         calculus.MenuBtn.performClick();
-        ListView menu = ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.flase_menu);
+        ListView menu = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.flase_menu);
         menu.performItemClick(null, 0, 0);
         AppRun.idle();
     }
@@ -230,14 +240,32 @@ public class GeometryBoardTest {
         String before = readout();
         drag(sx(-1), sy(-1), sx(-1) + unit, sy(-1) - unit);//empty space: pans by (1, 1)
         tap(sx(1), sy(1));
-        assertEquals("X:0.00 Y:0.00", readout());
+        assertTrue(readout().matches("X:-?0\\.00 Y:-?0\\.00"));
         assertNotEquals(before, readout());
         String p = run("P(a)");
         pinch(unit * 4, unit * 2);//fingers closer: zooms out
         assertTrue(m.Zoom > 1);
         assertEquals(p, run("P(a)"));//points keep their coordinates
+        tap(sx(2), sy(-1));//the middle is (-1, -1), and 2 of the old units are 2*1.82 of the new
+        assertEquals("X:2.64 Y:-2.82", readout());
+    }
+
+    @Test
+    public void aFrameDrawsWhatTheBoardHolds() {
         tap(sx(1), sy(1));
-        assertNotEquals("X:0.00 Y:0.00", readout());
+        run("Cube(1,1,1)");
+        pinch(unit * 4, unit * 2);
+        gl.onDrawFrame(null);
+        assertNotEquals(-1, point("a").textureId);
+        int flat = 0;
+        for (Plane p : m.Axes.Planes) if (p.IsShow) flat++;
+        main.findViewById(R.id.lockButton).performClick();//3D: the z axis shows, two fingers turn
+        pinch(unit * 2, unit * 3);
+        gl.onDrawFrame(null);
+        AppRun.idle();
+        assertTrue(m.RotateY > 0);
+        for (Plane p : m.Axes.Planes) assertTrue(p.IsShow && p.textureId > 0);
+        assertTrue(m.Axes.Planes.size() > flat);
     }
 
     @Test

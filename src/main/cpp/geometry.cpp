@@ -31,27 +31,31 @@
 // CreateCurve(x, y, z, left, right), the contract with VertexManage:
 //   x, y, z are the texts as the user wrote them (shared/FORMAT.md), null or "" when absent:
 //   "y=x\u00052\u0006", "γ=2sinθ", "x=cosθ", "z=x×y", "∫x\u00052\u0006;[0,1]". Each is known by
-//   its left letter (x, y, z, γ and "=") or its leading ∫, not by its place. A text may end with
-//   ";[a,b]", which replaces left and right (the first such range counts). The mesh is:
-//   - an ∫ text (the others are ignored): the solid swept by turning y=f(x), x in [a,b], about
-//     the x axis: 101 sections, each a ring of 32 points (x, |f|cos φ, |f|sin φ), φ from 0 (one
-//     point where f is 0); each run of defined sections is closed by flat end disks. Kind 1.
-//   - a θ in any text, or a γ text: one curve, θ from left to right in 200 steps; γ=f(θ) gives
+//   its left letter (x, y, z or γ, then "="), not by its place; a text may end with ";[a,b]",
+//   which replaces left and right (the first such range counts). The mesh is:
+//   - for an ∫ text (first, the others ignored; CoordView.DrawFun passes it alone), read as Comput
+//     reads it (ParseIntegral: its own ";[a,b]", "y=" and "dx" allowed, the variable x unless dx
+//     or its one free letter says otherwise): the solid swept by turning y=f(x), x in [a,b],
+//     about the x axis (Comput's "V=∫…" is its volume): 101 sections, each a ring of 32 points
+//     (x, |f|cos φ, |f|sin φ) from φ = 0, one point where f is 0; each run of defined sections
+//     is closed by flat end disks. Kind 1.
+//   - for a θ in any text, or a γ text: one curve, θ from left to right in 200 steps; γ=f(θ) gives
 //     x = γcosθ, y = γsinθ, and x=, y=, z= texts give their coordinate (those missing are 0).
-//     Lines, kind 0.
-//   - a lone "z=f(x,y)": the surface over x and y both in [left,right], a 41 × 41 grid (rows along
-//     y); triangles, kind 1.
+//     Kind 0.
+//   - for a lone "z=f(x,y)": the surface over x and y both in [left,right], a 41 × 41 grid (rows
+//     along y). Kind 1.
 //   - otherwise one curve in 200 steps whose parameter is the first of x, y, z that has no text,
 //     the texts evaluated in x, y, z order, each with the values found before it: "y=f(x)" is
 //     (x, f(x), 0), "x=f(y)" is (f(y), y, 0), "y=f(x)" with "z=g(x,y)" a space curve. Kind 0.
 //   The range is swapped when left > right; an empty one is an error. Samples where a value is
-//   undefined (NaN or infinite) are left out with their lines and faces.
-//   Kind 0: lines, index triples i0, i1, i1 (Mesh.isFace false); 1: triangles (isFace true).
+//   undefined (the evaluator fails: outside the domain, division by 0…) are left out with their
+//   lines and faces. Kind 0: lines, index triples i0, i1, i1 (Mesh.isFace false); kind 1:
+//   triangles (isFace true).
 //   Vertices are in the user's own units: VertexManage scales them to the view afterwards
 //   (× 0.3/Zoom, as Mesh.CreateModel does for models, e.g. with MeshZoom on the buffer).
-//   Answer: {vertexCount, indexCount, kind}; on failure {-1} and GetErrorMsg's reason: a text the
-//   parser refuses, an unknown left letter, a bad range, three coordinates without θ, or no
-//   defined point at all (then the evaluator's reason).
+//   Answer: {vertexCount, indexCount, kind}; on failure {-1} and GetErrorMsg's reason: no text, a
+//   text the parser refuses, an unknown left letter, a bad range, three coordinates without θ,
+//   or no two neighbouring defined samples (then the evaluator's reason).
 //
 // MeshMove / MeshZoom / MeshRotate change the x,y,z triples of the direct FloatBuffer they get;
 // MeshRotate turns about x, then y, then z with the signs of Vertex.RotateVertex.
@@ -208,29 +212,22 @@ double Value(const std::u16string& text) {
     NodePtr node = Parse(text);
     return node ? Eval(node, {}) : NAN;
 }
-// One text into its role (its left letter or ∫) and its parsed right side, taking its range.
+// One text into its role (its left letter) and its parsed right side, taking its range.
 bool Read(std::u16string t, Texts& texts, double& lo, double& hi, bool& ranged) {
     size_t semi = t.find(u';');
     if (semi != std::u16string::npos) {
         std::u16string r = t.substr(semi + 1);
         size_t comma = r.find(u',');
         t.resize(semi);
-        if (r.size() < 5 || r.front() != u'[' || r.back() != u']' || comma == std::u16string::npos) {
-            SetError("区间格式错误！");
-            return false;
-        }
+        if (r.size() < 5 || r.front() != u'[' || r.back() != u']' || comma == std::u16string::npos)
+            return SetError("区间格式错误！"), false;
         double a = Value(r.substr(1, comma - 1)), b = Value(r.substr(comma + 1, r.size() - comma - 2));
         if (std::isnan(a) || std::isnan(b)) return false;
         if (!ranged) lo = a, hi = b, ranged = true;
     }
-    char16_t role = t[0] == u'∫' ? u'∫' : t.size() > 2 && t[1] == u'=' ? t[0] : 0;
-    if (role == 0 || std::u16string(u"xyzγ∫").find(role) == std::u16string::npos) {
-        SetError("无法识别的函数式！");
-        return false;
-    }
-    NodePtr node = Parse(t.substr(role == u'∫' ? 1 : 2));
-    texts[role] = node;
-    return node != nullptr;
+    if (t.size() < 3 || t[1] != u'=' || std::u16string(u"xyzγ").find(t[0]) == std::u16string::npos)
+        return SetError("无法识别的函数式！"), false;
+    return (texts[t[0]] = Parse(t.substr(2))) != nullptr;
 }
 
 bool undefinedSeen;                             // some sample was NaN: the evaluator set a reason
@@ -264,10 +261,10 @@ void Surface(const NodePtr& f, double lo, double hi) {
     Grid(id, 41, 41);
 }
 // Each run of defined samples is turned about z, then its axis z becomes x (x,y,z -> z,x,y).
-void Sweep(const NodePtr& f, double lo, double hi) {
+void Sweep(const NodePtr& f, char16_t var, double lo, double hi) {
     std::vector<std::pair<double, double>> run;
     for (int i = 0; i <= 101; i++) {
-        double x = lo + (hi - lo) * i / 100, r = i <= 100 ? Eval(f, {{u'x', x}}) : NAN;
+        double x = lo + (hi - lo) * i / 100, r = i <= 100 ? Eval(f, {{var, x}}) : NAN;
         if (i <= 100 && Finite(r, x, 0)) {
             run.push_back({std::fabs(r), x});
             continue;
@@ -280,6 +277,33 @@ void Sweep(const NodePtr& f, double lo, double hi) {
             verts[k + 2] = verts[k + 1], verts[k + 1] = verts[k], verts[k] = z;
         }
     }
+}
+
+// Reads the texts and samples what they describe (see CreateCurve above); false: error set.
+bool Build(const std::vector<std::u16string>& list, double lo, double hi) {
+    if (list.empty()) return SetError("缺少函数式！"), false;
+    Texts texts;
+    char16_t var = 0;
+    bool ranged = false, theta = false;
+    if (list[0][0] == u'∫') {
+        if (!ParseIntegral(list[0], texts[u'∫'], var, lo, hi)) return false;
+    } else
+        for (const auto& t : list) {
+            theta = theta || t.find(u'θ') != std::u16string::npos;
+            if (!Read(t, texts, lo, hi, ranged)) return false;
+        }
+    if (!(lo < hi || lo > hi)) return SetError("区间错误！"), false;
+    if (lo > hi) std::swap(lo, hi);
+    filled = var || (texts.size() == 1 && texts.count(u'z') && !theta);
+    if (var) Sweep(texts[u'∫'], var, lo, hi);
+    else if (theta || texts.count(u'γ')) Curve(texts, u'θ', lo, hi);
+    else if (filled) Surface(texts[u'z'], lo, hi);
+    else {
+        char16_t param = !texts.count(u'x') ? u'x' : !texts.count(u'y') ? u'y' : !texts.count(u'z') ? u'z' : 0;
+        if (!param) return SetError("曲线缺少参数θ！"), false;
+        Curve(texts, param, lo, hi);
+    }
+    return true;
 }
 
 template <class F> void EachVertex(JNIEnv* env, jobject buffer, F change) {
@@ -326,28 +350,13 @@ JNIEXPORT jintArray FN(CreateShape)(JNIEnv* env, jclass, jint type, jfloatArray 
 JNIEXPORT jintArray FN(CreateCurve)(JNIEnv* env, jclass, jstring x, jstring y, jstring z, jfloat left, jfloat right) {
     ClearError();
     ClearMesh();
-    Texts texts;
-    double lo = left, hi = right;
-    bool ranged = false, theta = false;
     undefinedSeen = false;
+    std::vector<std::u16string> texts;
     for (jstring s : {x, y, z}) {
-        std::u16string t = s ? FromJava(env, s) : u"";
-        if (t.empty()) continue;
-        theta = theta || t.find(u'θ') != std::u16string::npos;
-        if (!Read(t, texts, lo, hi, ranged)) return Fail(env, nullptr);
+        std::u16string t = FromJava(env, s);
+        if (!t.empty()) texts.push_back(t);
     }
-    if (texts.empty()) return Fail(env, "缺少函数式！");
-    if (!(lo < hi || lo > hi)) return Fail(env, "区间错误！");
-    if (lo > hi) std::swap(lo, hi);
-    filled = texts.count(u'∫') || (texts.size() == 1 && texts.count(u'z') && !theta);
-    if (texts.count(u'∫')) Sweep(texts[u'∫'], lo, hi);
-    else if (theta || texts.count(u'γ')) Curve(texts, u'θ', lo, hi);
-    else if (filled) Surface(texts[u'z'], lo, hi);
-    else {
-        char16_t param = !texts.count(u'x') ? u'x' : !texts.count(u'y') ? u'y' : !texts.count(u'z') ? u'z' : 0;
-        if (!param) return Fail(env, "曲线缺少参数θ！");
-        Curve(texts, param, lo, hi);
-    }
+    if (!Build(texts, left, right)) return Fail(env, nullptr);
     if (faces.empty()) return Fail(env, undefinedSeen ? nullptr : "函数在区间内无定义！");
     ClearError();
     return Answer(env, {Count(), (jint) faces.size(), filled ? 1 : 0});

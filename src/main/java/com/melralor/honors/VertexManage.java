@@ -439,8 +439,8 @@ class VertexManage {
 	 * Draws up to three equations ("y=…", "x=…", "z=…", "γ=…", θ making them one parametric
 	 * curve) or an integral "∫…" as a new mesh (Type 2 for "∫", else 0), current. Each text goes
 	 * to fun_x, fun_y or fun_z by its left side ("γ=" and other forms take the first free of
-	 * y, x, z), which is how native-lib's CreateCurve takes them; "∫" goes to fun_x. m, when
-	 * given, is the curve being edited: the new one takes its place.
+	 * y, x, z; native-lib knows each by its left letter), "∫" to fun_x, where Geometry's L, S and
+	 * V look for it. m, when given, is the curve being edited: the new one takes its place.
 	 */
 	boolean CreateCurve(String x, String y, String z, Mesh m) {
 		String[] text = {x, y, z};
@@ -488,10 +488,11 @@ class VertexManage {
 	}
 
 	/**
-	 * Builds a curve mesh from its fun_x/y/z through native-lib for the part of the plane in
-	 * view: the parameter runs over the visible x (y for "x=…" alone, 0 to 2π with θ), in user
-	 * units, and the vertices come back in user units. Answers null, or why it failed ("!" first
-	 * for a limit of this board).
+	 * Builds a curve mesh from its fun_x/y/z through native-lib (the contract is at the top of
+	 * geometry.cpp) for the part of the plane in view: the parameter runs over the visible x (y
+	 * for "x=…" alone, 0 to 2π with θ or γ) unless a text gives its own ";[a,b]", in user units,
+	 * and the vertices come back in user units. Answers null, or why it failed ("!" first for a
+	 * limit of this board).
 	 */
 	private String build(Mesh c) {
 		camera();
@@ -523,12 +524,11 @@ class VertexManage {
 		float s = 0.3f / Zoom;
 		c.Clear();
 		for (int i = 0; i < n; i++) c.AddVertex(p[i * 3] * s, p[i * 3 + 1] * s, p[i * 3 + 2] * s);
-		c.isFace = r[2] == 1;
-		int k = c.isFace ? 3 : 2;
-		for (int i = 0; i + k <= f.length; i += k) {
-			if (f[i] < 0 || f[i] >= n || f[i + 1] < 0 || f[i + 1] >= n) continue;
-			if (k == 2) c.AddFace(f[i], f[i + 1]);
-			else if (f[i + 2] >= 0 && f[i + 2] < n) c.AddFace(f[i], f[i + 1], f[i + 2]);
+		c.isFace = r[2] == 1;//kind 1 triangles, 0 lines (i0, i1, i1)
+		for (int i = 0; i + 3 <= f.length; i += 3) {
+			if (f[i] < 0 || f[i] >= n || f[i + 1] < 0 || f[i + 1] >= n || f[i + 2] < 0 || f[i + 2] >= n) continue;
+			if (c.isFace) c.AddFace(f[i], f[i + 1], f[i + 2]);
+			else c.AddFace(f[i], f[i + 1]);
 		}
 		c.ReadyData();
 		Vertex r0 = c.rotated, m0 = c.moved;

@@ -209,6 +209,13 @@ public class GeometryBoardTest {
         assertTrue(curve.Vertexs.size() > 1);
         assertSame(m.CurrentM, curve);
         assertEquals(1, Global.currview);
+        float left = curve.Vertexs.get(0).x * m.Zoom / 0.3f;
+        pinch(unit * 4, unit * 2);//zoomed out, the curve is drawn again over what is now in view
+        assertTrue(curve.Vertexs.get(0).x * m.Zoom / 0.3f < left - 1);
+        drawFromMenu("∫x\u00052\u0006;[0,1]");//the solid swept by y=x², whose volume is π/5
+        assertEquals(2, m.CurrentM.Type);
+        assertTrue(m.CurrentM.isFace);
+        assertTrue(run("V()").startsWith("V()=0.628"));
     }
 
     @Test

@@ -211,9 +211,16 @@ public class CloudTest {
         AppRun.waitFor(() -> list.data.size() == 21);    // the second page, the last
         assertNotNull(list.data.get(20).get("curve"));
         assertEquals(11, Global.currview);
-        list.listview.performItemClick(null, 0, 0);
+        list.listview.performItemClick(null, 0, 0);    // a formula: onto the calculation page
         AppRun.idle();
         assertEquals(2, Global.currview);
+        String last = list.page.lines.get(list.page.lines.size() - 1);
+        assertTrue(last.startsWith(list.data.get(0).get("fun")));
+        assertEquals("球", list.data.get(18).get("label"));
+        list.listview.performItemClick(null, 18, 18);    // a shape: onto the geometry board
+        AppRun.idle();
+        assertEquals(1, Global.currview);
+        assertEquals(4, list.manage.Meshs.get(list.manage.Meshs.size() - 1).ModelID);
         list.data.clear();
         main.uiHand.obtainMessage(99, "方程").sendToTarget();
         AppRun.waitFor(() -> list.data.size() == 2);
@@ -235,6 +242,8 @@ public class CloudTest {
         AppRun.waitFor(() -> Global.currview == 2);
         AppRun.settle();
         assertTrue(new File(main.getFilesDir(), "course/first/二次函数入门.math").exists());
+        Search list = main.findViewById(R.id.listview);    // the course's lines are on the page
+        assertTrue(list.page.lines.stream().anyMatch(line -> line.startsWith("x\u00052\u0006-2x-3=0\n")));
         assertEquals(0, mycloud.Score);
         // The server took the purchase: no refusal came after the first dialog.
         assertEquals("积分不够！", shadowOf(latest()).getMessage().toString());

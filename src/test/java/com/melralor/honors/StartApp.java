@@ -17,8 +17,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Starts the app in its host as the phone's launcher does and prints what each screen holds, with
- * a screenshot of each in target/. Run it with: mvn -B test -Dtest=StartApp
+ * Starts the app in its host as the phone's launcher does (its server, the stand-in in
+ * stubs/cloudstub, started first) and prints what each screen holds, with a screenshot of each in
+ * target/: the privacy dialog, the login screen, and the workspace after a new user registers and
+ * logs in. Run it with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,10 @@ public class StartApp {
         privacy.findViewById(R.id.user_agree).performClick();
         MainActivity main = AppRun.follow(cover);
         show("Login screen", main.getWindow().getDecorView(), "target/screen-login.png");
+        AppRun.register(main, AppRun.newName(), AppRun.PASSWORD);
+        AppRun.login(main, AppRun.PASSWORD, false);
+        AppRun.waitFor(() -> main.findViewById(R.id.calculus) != null);
+        show("Workspace", main.getWindow().getDecorView(), "target/screen-workspace.png");
     }
 
     private static void show(String title, View root, String png) throws IOException {

@@ -153,6 +153,7 @@ public class Search extends LinearLayout {
 
     private void ResetShape(String fun)//重新绘制一个几何图形
     {
+        manage.CurrentM = null;//each shape read is a model of its own, not the current one redone
         Mesh mesh = manage.CheckCurren();
         int mid = fun.indexOf("<model>");
         // The number between <model> and </model> picks how many comma-separated floats are read

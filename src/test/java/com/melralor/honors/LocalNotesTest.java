@@ -72,4 +72,29 @@ public class LocalNotesTest {
         assertTrue(page.lines.get(0).startsWith("6÷4\n=1.5"));
         assertTrue(main.findViewById(R.id.calculus).isShown());
     }
+
+    @Test
+    public void aSavedBoardKeepsEachModel() {
+        MainActivity main = AppRun.workspace();
+        main.findViewById(R.id.btn_geometry).performClick();
+        CoordView board = main.findViewById(R.id.CoordView);
+        Geometry line = board.vCommand;
+        for (String model : new String[] {"Cube(1,1,1)", "Cone(1,2,1)"}) {
+            board.ManageV.beShape(-1, -1);//a touch beside every model leaves none current
+            line.setText("");
+            for (char c : model.toCharArray()) line.InputKey(c == '(' ? 40 : c == ')' ? 9 : c, null);
+            line.InputKey(13, null);
+        }
+        mycloud.payed = true;
+        save(main, "两个模型");
+        main.findViewById(R.id.btn_delet).performLongClick();
+        assertTrue(board.ManageV.Meshs.isEmpty());
+        shadowOf(main).clickMenuItem(R.id.load);
+        ListView list = main.findViewById(R.id.listview).findViewById(R.id.helplist);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(2, board.ManageV.Meshs.size());
+        assertEquals(3, board.ManageV.Meshs.get(0).ModelID);
+        assertEquals(7, board.ManageV.Meshs.get(1).ModelID);
+    }
 }

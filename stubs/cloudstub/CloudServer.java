@@ -223,7 +223,7 @@ public class CloudServer {
                 account(f, "password");
                 String amount = String.format("%.2f", Double.parseDouble(f.get("amount")));
                 text = "out_trade_no=MC" + (++orders) + "&account=" + f.get("id") + "&total_amount="
-                        + amount + "&subject=数学天地授权&sign_type=PLAIN";
+                        + amount + "&subject=数学天堂授权&sign_type=PLAIN";
                 break;
             case "paystatus":
                 account(f, "password").payStatus = f.getOrDefault("status", "");

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.os.Bundle;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -168,6 +171,17 @@ class AppRun {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("mycloud")));
         idle();
+    }
+
+    /** The listener that KeyboardBuilder registers on a keyboard view, as a key press reaches it. */
+    static KeyboardView.OnKeyboardActionListener keys(View keyboard) {
+        try {
+            Method get = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+            get.setAccessible(true);
+            return (KeyboardView.OnKeyboardActionListener) get.invoke(keyboard);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what the main looper has queued. */

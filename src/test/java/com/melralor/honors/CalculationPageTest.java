@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculationPageTest {
@@ -39,7 +38,7 @@ public class CalculationPageTest {
     private KeyboardView.OnKeyboardActionListener keys;
 
     @Before
-    public void open() throws Exception {
+    public void open() {
         Global.currview = 0;
         Global.preview = 0;
         mycloud.Score = 0;
@@ -48,10 +47,7 @@ public class CalculationPageTest {
         page = calculus.page;
         page.requestFocus();
         huahua.ClearMem();
-        // The listener KeyboardBuilder registers on the keyboard view, as a key press reaches it.
-        Method get = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-        get.setAccessible(true);
-        keys = (KeyboardView.OnKeyboardActionListener) get.invoke(main.findViewById(R.id.fun_keyboardview));
+        keys = AppRun.keys(main.findViewById(R.id.fun_keyboardview));
     }
 
     @After

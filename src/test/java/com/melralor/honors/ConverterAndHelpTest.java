@@ -19,14 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConverterAndHelpTest {
     /** Presses keys on a keyboard view as a finger does. */
-    private static void press(KeyboardView keyboard, String keys) throws Exception {
-        java.lang.reflect.Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-        listener.setAccessible(true);
-        KeyboardView.OnKeyboardActionListener l = (KeyboardView.OnKeyboardActionListener) listener.invoke(keyboard);
+    private static void press(KeyboardView keyboard, String keys) {
+        KeyboardView.OnKeyboardActionListener l = AppRun.keys(keyboard);
         for (char c : keys.toCharArray()) l.onKey(c, new int[] {c});
     }
 
-    private static String convert(MainActivity main, int kind, int from, int to, String number) throws Exception {
+    private static String convert(MainActivity main, int kind, int from, int to, String number) {
         Spinner category = main.findViewById(R.id.spinner);
         category.setSelection(kind);
         AppRun.idle();
@@ -40,7 +38,7 @@ public class ConverterAndHelpTest {
     }
 
     @Test
-    public void unitConverterConvertsAsTyped() throws Exception {
+    public void unitConverterConvertsAsTyped() {
         MainActivity main = AppRun.workspace();
         main.findViewById(R.id.btn_standard).performClick();
         assertEquals(2500.0, Double.parseDouble(convert(main, 0, 0, 1, "2.5").replace("(m)", "")), 1e-6);

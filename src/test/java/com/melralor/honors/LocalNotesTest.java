@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 
 /** Local notes: the Save menu's "local" choice, then the note list of the Load menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +36,7 @@ public class LocalNotesTest {
     }
 
     @Test
-    public void aSavedNoteOpensAgainFromTheList() throws Exception {
+    public void aSavedNoteOpensAgainFromTheList() {
         MainActivity main = AppRun.workspace();
         shadowOf(main).clickMenuItem(R.id.load);
         AppRun.idle();
@@ -45,10 +44,7 @@ public class LocalNotesTest {
 
         CalculationPage page = ((Calculus) main.findViewById(R.id.calculus)).page;
         page.requestFocus();
-        Method get = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-        get.setAccessible(true);
-        KeyboardView.OnKeyboardActionListener keys =
-                (KeyboardView.OnKeyboardActionListener) get.invoke(main.findViewById(R.id.fun_keyboardview));
+        KeyboardView.OnKeyboardActionListener keys = AppRun.keys(main.findViewById(R.id.fun_keyboardview));
         for (char c : "6÷4\r".toCharArray()) keys.onKey(c == '\r' ? 13 : c, new int[] {c});
         AppRun.idle();
         mycloud.payed = true;

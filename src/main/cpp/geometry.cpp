@@ -18,9 +18,9 @@
 //     its top; 17 sections, from the bottom pole (one point) up to the ring of 32 at the cut
 //     (closed by a flat disk), or up to the top pole (one point) when h = 0.
 //   5 ellipsoid (half axes along x, y, z): 17 sections, the poles one point, 15 rings of 32.
-//   6 regular pyramid frustum (sides, height, top edge, bottom edge): bottom corners then top
+//   6 regular pyramid frustum (sides, height, bottom edge, top edge): bottom corners then top
 //     corners as in 0; a top edge of 0 is one apex point.
-//   7 cone frustum (top radius, bottom radius, height): two rings of 32, a radius of 0 one point.
+//   7 cone frustum (bottom radius, top radius, height): two rings of 32, a radius of 0 one point.
 //   8 Möbius strip (radius, width, turns): 65 pairs of edge points around z, the width turning
 //     by turns × 180° over the loop (1: the usual strip); the first pair is (r∓w/2, 0, 0).
 //   Solids have flat end disks; line meshes draw the rings, the edges between rings (apex and
@@ -29,7 +29,7 @@
 // for an unknown type or parameters that make no model (sides < 3, sizes <= 0, h >= 2r…).
 //
 // CreateCurve(x, y, z, left, right), the contract with VertexManage:
-//   x, y, z are the texts as the user wrote them (shared/FORMAT.md), null or "" when absent:
+//   x, y, z are the texts as the user wrote them (calc.cpp's top comment), null or "" when absent:
 //   "y=x\u00052\u0006", "γ=2sinθ", "x=cosθ", "z=x×y", "∫x\u00052\u0006;[0,1]". Each is known by
 //   its left letter (x, y, z or γ, then "="), not by its place; a text may end with ";[a,b]",
 //   which replaces left and right (the first such range counts). The mesh is:
@@ -173,11 +173,11 @@ bool Shape(int type, const double* p) {
         return true;
     case 6:
         if (n < 3 || n > 1000 || p[1] <= 0 || p[2] < 0 || p[3] < 0 || p[2] + p[3] <= 0) return false;
-        Lathe({{p[3] / edge, -p[1] / 2}, {p[2] / edge, p[1] / 2}}, n, -PI / 2 - PI / n, 1, 1);
+        Lathe({{p[2] / edge, -p[1] / 2}, {p[3] / edge, p[1] / 2}}, n, -PI / 2 - PI / n, 1, 1);
         return true;
     case 7:
         if (p[0] < 0 || p[1] < 0 || p[0] + p[1] <= 0 || p[2] <= 0) return false;
-        Lathe({{p[1], -p[2] / 2}, {p[0], p[2] / 2}}, 32, 0, 1, 1);
+        Lathe({{p[0], -p[2] / 2}, {p[1], p[2] / 2}}, 32, 0, 1, 1);
         return true;
     case 8: {
         if (p[0] <= 0 || p[1] <= 0) return false;

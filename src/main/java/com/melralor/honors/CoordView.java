@@ -296,7 +296,10 @@ public class CoordView extends GLSurfaceView {
                         }
                         if (IsSelect == -1)//连线
                         {
-                            if (Operat == 0) ManageV.draw.Push();
+                            if (Operat == 0) {
+                                ManageV.draw.Push();
+                                ManageV.settle();//点击的点重为当前点
+                            }
 
                             if (Operat == 1)//绘图模式
                             {

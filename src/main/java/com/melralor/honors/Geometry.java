@@ -597,12 +597,13 @@ public class Geometry extends AppCompatEditText {
                                 switch (ManageV.CurrentM.ModelID) {
                                     case 1: // Circle
                                         // For a circle the full-turn case gives 2πr; otherwise arc
-                                        // plus two radii, r·2 + r·Δ. For example r = 1 and Δ = 1
-                                        // gives 3.
-                                        if ((p[2] - p[1]) == Math.PI * 2)
+                                        // plus two radii, r·2 + r·Δ with Δ in radians (the
+                                        // parameters are degrees). For example r = 1 and Δ = 90
+                                        // gives 2 + π/2.
+                                        if ((p[2] - p[1]) == 360)
                                             lo = 2 * Math.PI * p[0];
                                         else
-                                            lo = p[0] * 2 + p[0] * (p[2] - p[1]);
+                                            lo = p[0] * 2 + p[0] * Math.toRadians(p[2] - p[1]);
                                         break;
                                     case 2: // Ellipse
                                         // An estimate of an ellipse perimeter from its two axes.
@@ -677,7 +678,7 @@ public class Geometry extends AppCompatEditText {
                                         break;
                                     case 1: // Circle
                                         // Sector area r²·Δ/2, which takes Δ in radians.
-                                        s = param[0] * param[0] * (param[2] - param[1]) / 2;
+                                        s = param[0] * param[0] * Math.toRadians(param[2] - param[1]) / 2;
                                         break;
                                     case 6: // Pyramid
                                         // The sides of a regular frustum with p0 sides, edge

@@ -182,9 +182,10 @@ class VertexManage {
 
 	/**
 	 * Ends a line left half drawn (a long press, or a tap on the current point that CoordView
-	 * answers with draw.Push()): its end goes if it is still there, the start is current again.
+	 * answers with draw.Push() and then this): its end goes if it is still there, the start is
+	 * current again.
 	 */
-	private void settle() {
+	void settle() {
 		if (drawing == null) return;
 		int last = draw.Vertexs.size() - 1;
 		if (last >= 0 && draw.Vertexs.get(last) == drawing) {

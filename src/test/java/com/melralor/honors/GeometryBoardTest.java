@@ -156,6 +156,10 @@ public class GeometryBoardTest {
         tap(sx(0), sy(-2));//a tap on the current point draws nothing
         assertEquals(3, m.draw.Vertexs.size());
         assertEquals(2, faces(1));
+        assertSame(m.CurrentV, point("c"));//and leaves it current: a bare name renames it
+        run("D");
+        assertNull(point("c"));
+        assertEquals(-2, point("D").y * m.Zoom / 0.3f, 0.05f);
     }
 
     @Test
@@ -186,6 +190,12 @@ public class GeometryBoardTest {
         assertTrue(run("L()").endsWith("=12.0000"));
         assertTrue(run("S()").endsWith("=6.0000"));
         assertTrue(run("V()").endsWith("=1.0000"));
+        run("Circle(1,0,360)");//a circle's parameters are degrees
+        assertTrue(run("L()").endsWith("=6.2832"));
+        assertTrue(run("S()").endsWith("=3.1416"));
+        run("Circle(2,0,90)");//two radii and the arc
+        assertTrue(run("L()").endsWith("=7.1416"));
+        assertTrue(run("S()").endsWith("=3.1416"));
     }
 
     /** Draws the calculation page's text with the first entry of its menu. */

@@ -48,8 +48,9 @@ public class NativeGeometryTest {
             {3, 1, 2, 3, 0, 8, 12, 12, 6, 0.5f, 1, 1.5f},
             {4, 1, 0.5f, 0, 0, 513, 1022, 1024, 481, 0.8660254f, 0, 0.5f}, // ring at the cut
             {5, 3, 2, 1, 0, 482, 960, 992, 225, 3, 0, 0},       // equator
-            {6, 4, 2, 0, 2, 5, 6, 8, 4, 0, 0, 1},                // square pyramid, apex
-            {7, 1, 2, 2, 0, 64, 124, 96, 32, 1, 0, 1},           // top ring
+            {6, 4, 2, 2, 0, 5, 6, 8, 4, 0, 0, 1},                // square pyramid, apex up
+            {7, 2, 1, 2, 0, 64, 124, 96, 32, 1, 0, 1},           // top ring
+            {7, 1, 0, 3, 0, 33, 62, 64, 32, 0, 0, 1.5f},         // cone, apex up
             {8, 3, 1, 1, 0, 130, 128, 193, 64, -3, 0, -0.5f},    // half way: a quarter twist
         };
         for (float[] t : table) {

@@ -1,4 +1,4 @@
-// native-lib, calculation part: the one parser of the calculation text (shared/FORMAT.md), its
+// native-lib, calculation part: the one parser of the calculation text (read as below), its
 // evaluation, Comput, equations, substitution, the polynomial rewrites, the error message and
 // the stored values.
 //
@@ -9,27 +9,30 @@
 // An implicit product binds tighter than × ÷ ("1÷2x" is 1/(2x)); a function without brackets
 // takes the implicit product after it ("sin2x" is sin(2x), "sin x cos x" two factors); after
 // brackets an exponent belongs to the function value ("sin(x)\u00052\u0006" is (sin x)²).
-// Spaces and a trailing "\n" are ignored. Angles are in radians; ° ' " convert to radians.
+// Spaces and a trailing "\n" are ignored. Angles are in radians; ° ' " convert to radians; tan
+// of an odd multiple of 90° is outside the domain.
 //
 // Answers (a failure answers "" and GetErrorMsg the reason; a success leaves GetErrorMsg null):
 // - InitCore: "" (forgets stored values, SetDecim back to 4). ExitCore and ClearMem forget the
 //   stored values and the last mesh.
-// - Comput: "=" and the value rounded to the SetDecim places (4 until set), trailing zeros
-//   dropped: "2×(3+4)" -> "=14", "1÷3" -> "=0.3333". A trailing "=" is ignored. "a=…" (one
-//   letter left of "=") stores a for later lines and answers its value. "∫f;[a,b]" is the
-//   definite integral; f may be written "y=f" and end in "dx" (which names the variable), else
-//   the variable is x or the integrand's one letter without stored value. "L=∫…", "S=∫…",
-//   "V=∫…": length of the curve y=f over [a,b] (∫√(1+f'²)), area between it and the axis
-//   (∫|f|), volume of its turn about the axis (π∫f²).
+// - Comput: "=" and the value rounded half away from zero to the SetDecim places (4 until set),
+//   trailing zeros dropped: "2×(3+4)" -> "=14", "1÷3" -> "=0.3333". A trailing "=" is ignored.
+//   "a=…" (one letter left of "=") stores a for later lines and answers its value.
+//   "∫f;[a,b]" is the definite integral; f may be written "y=f" and end in "dx" (which names
+//   the variable), else the variable is x or the integrand's one letter without stored value.
+//   "L=∫…", "S=∫…", "V=∫…": length of the curve y=f over [a,b] (∫√(1+f'²)), area between it
+//   and the axis (∫|f|), volume of its turn about the axis (π∫f²).
 // - EquationComput(eqs, unknowns): one equation (polynomial, or a quotient of polynomials) in
 //   one unknown: its real roots ascending, "x=2,x=3" (a double root once); several equations
 //   "{…\f…\f\f" (or one in several unknowns): a linear system, "x=1,y=2" in the order of the
 //   unknowns ("x,y"; "" takes the letters without stored value, alphabetically, or all letters
 //   if each has one). Other stored letters count as known values. Rounded as in Comput.
-// - Substitution(prev, cur): cur with every letter that prev defines ("v=…", or each of a
-//   system) replaced by its value, in brackets unless a plain number or letter: "y=2x+1" and
-//   "x+y=7" -> "x+(2x+1)=7"; "a=3" and "2a" -> "2×3".
-// - The rewrites treat each side of an "=" alone and answer the text form of a polynomial:
+// - Substitution(prev, cur): cur (its text before the first "\n") with every letter that prev
+//   defines ("v=…", or each of a system or of an answer "x=3,y=2") replaced by its value, in
+//   brackets unless a plain number or letter: "y=2x+1" and "x+y=7" -> "x+(2x+1)=7"; "a=3" and
+//   "2a" -> "2×3".
+// - The rewrites read the text before the first "\n" (the line; Calculus hands its rows after
+//   it) and treat each side of an "=" alone and answer the text form of a polynomial:
 //   per term the coefficient, the letters alphabetically with exponents "\u0005n\u0006", then
 //   bracketed factors, no "×", a fractional coefficient as "÷d" at the end ("3x\u00052\u0006y÷2").
 //   MultiExpand: multiplied out, like terms merged, terms in order of first appearance
@@ -64,6 +67,8 @@ static std::string utf8(char16_t c) {
     else s += (char) (0xE0 | c >> 12), s += (char) (0x80 | (c >> 6 & 0x3F)), s += (char) (0x80 | (c & 0x3F));
     return s;
 }
+// The text before the first "\n": the line that Calculus hands on with its rows after it.
+static std::u16string first(const std::u16string& t) { return t.substr(0, t.find('\n')); }
 static bool isLetter(char16_t c) {
     return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= 0x391 && c <= 0x3C9 && c != 0x3A2);
 }
@@ -282,6 +287,7 @@ static double ev(const Node* n, const std::map<char16_t, double>& vars) {
     }
     case 'f': {
         static double (*const fs[])(double) = {std::asin, std::acos, std::atan, std::sin, std::cos, std::tan, std::fabs, std::log, std::log10};
+        if (n->c == 5 && std::fabs(std::cos(a)) < 1e-12) fail(DOMAIN);   // tan at 90°, 270°…
         r = fs[n->c](a);
         break;
     }
@@ -289,14 +295,22 @@ static double ev(const Node* n, const std::map<char16_t, double>& vars) {
     if (!std::isfinite(r)) fail(DOMAIN);
     return r;
 }
+// The decimal value (15 significant digits) rounded half away from zero to the places, as
+// school arithmetic does: 0.125 -> 0.13, 2.675 -> 2.68, -0.125 -> -0.13 at 2 places.
 static std::u16string fmt(double v) {
     char b[400];
-    snprintf(b, sizeof b, "%.*f", places, v);
+    int mag = v == 0 ? 0 : (int) std::floor(std::log10(std::fabs(v)));
+    snprintf(b, sizeof b, "%.*f", std::max(places + 1, 14 - mag), std::fabs(v));
     std::string s = b;
-    if (s.find('.') != std::string::npos) {
-        while (s.back() == '0') s.pop_back();
-        if (s.back() == '.') s.pop_back();
-    }
+    size_t dot = s.find('.');
+    bool up = s[dot + places + 1] >= '5';
+    s.resize(dot + places + 1);
+    for (size_t i = s.size(); up && i--;)
+        if (s[i] == '9') s[i] = '0';
+        else if (s[i] != '.') s[i]++, up = false;
+    s.insert(0, std::string(v < 0, '-') + std::string(up, '1'));
+    while (s.back() == '0') s.pop_back();
+    if (s.back() == '.') s.pop_back();
     if (s == "-0") s = "0";
     return {s.begin(), s.end()};
 }
@@ -602,7 +616,7 @@ static void terms(const NodePtr& n, bool minus, Poly& out) {
     else for (auto t : conv(n.get(), GROUP).p) out.push_back(minus ? Term{-t.c, t.m} : t);
 }
 static std::u16string shift(const std::u16string& text) {
-    auto t = clean(text);
+    auto t = clean(first(text));
     size_t e = t.find('=');
     if (e == std::u16string::npos || t.find('=', e + 1) != std::u16string::npos) fail(NOTEQ);
     Poly p;
@@ -612,7 +626,7 @@ static std::u16string shift(const std::u16string& text) {
 }
 // Rewrites each side of the "=" signs alone.
 static std::u16string sides(const std::u16string& text, std::u16string (*f)(const Node*)) {
-    auto t = clean(text);
+    auto t = clean(first(text));
     std::u16string out;
     for (size_t st = 0;;) {
         size_t e = t.find('=', st);
@@ -758,7 +772,8 @@ static std::u16string substitution(const std::u16string& prev, const std::u16str
     if (!p.empty() && p[0] == '{') p.erase(0, 1);
     std::map<char16_t, std::u16string> val;
     for (size_t st = 0; st <= p.size();) {
-        size_t e = std::min(p.find(u'\f', st), p.find(u'\n', st));
+        // Equations, rows, and the values of an answer row "x=3,y=2" each stand alone.
+        size_t e = std::min({p.find(u'\f', st), p.find(u'\n', st), p.find(',', st)});
         auto piece = p.substr(st, e - st);
         if (piece.size() > 2 && piece[1] == '=' && isLetter(piece[0]) && !isConstant(piece[0])) {
             auto v = piece.substr(2, piece.find('=', 2) - 2);
@@ -770,7 +785,7 @@ static std::u16string substitution(const std::u16string& prev, const std::u16str
         st = e + 1;
     }
     if (val.empty()) fail(NODEF);
-    auto c = clean(cur);
+    auto c = clean(first(cur));
     std::u16string out;
     bool hit = false;
     for (size_t i = 0; i < c.size();) {

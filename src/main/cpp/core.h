@@ -10,8 +10,8 @@ namespace core {
 struct Node;                                    // a parsed expression, defined in calc.cpp
 using NodePtr = std::shared_ptr<Node>;
 
-// Parses one expression in the calculation text (shared/FORMAT.md), without any "y=" left side
-// (calc.cpp's top comment tells the reading); nullptr and SetError on failure.
+// Parses one expression in the calculation text, without any "y=" left side (calc.cpp's top
+// comment tells the reading); nullptr and SetError on failure.
 NodePtr Parse(const std::u16string& text);
 // Evaluates with the given letter values, then the stored ones ("a=…" lines of Comput; π and e
 // are constants); angles in radians. NaN and SetError on failure.

@@ -30,7 +30,7 @@ import java.util.Stack;
 /**
  * 计算页：lines 存放已完成的行（"算式\n结果\n"，声音行 "@文件\t时长"），编辑框的文字是
  * 选中的行 selectLine；selectLine==lines.size() 为正在输入的新行。整页由 onDraw 按
- * FORMAT.md 的格式绘出（上标指数、带横线与次数的根号、对数的底）。
+ * calc.cpp 开头注释所述的格式绘出（上标指数、带横线与次数的根号、对数的底）。
  */
 public class CalculationPage extends AppCompatEditText {
 	public List<String> lines = new ArrayList<>();
@@ -54,9 +54,10 @@ public class CalculationPage extends AppCompatEditText {
 								+ String.format(Locale.US, "%02d:%02d", sec / 60, sec % 60));
 					}
 					break;
-				case 1:
-					playing = -1;
-					if (mind != null && mind.speech != null && mind.speech.isChecked())
+				case 1: // 播放的行结束只停播放；录音的行结束才取消语音
+					if (msg.arg1 == playing)
+						playing = -1;
+					else if (mind != null && mind.speech != null && mind.speech.isChecked())
 						mind.speech.setChecked(false);
 					break;
 				case -1:

@@ -163,6 +163,13 @@ public class CalculationPageTest {
         }
         assertEquals(6, mycloud.Score);
         page.ClearLine();
+        type("(x+1)\u00052\u0006");
+        menu(1);
+        tap(row());   // the chosen line comes with its rows
+        menu(2);
+        assertEquals("(x+1)\u00052\u0006\nx\u00052\u0006+2x+1\n(x+1)\u00052\u0006\n", page.lines.get(0));
+        assertFalse(page.mind.isMessage);
+        page.ClearLine();
         type("y=2x");
         menu(6);   // no line above
         assertTrue(page.mind.isMessage);
@@ -224,6 +231,11 @@ public class CalculationPageTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = player);
         tap(row() / 2);
         assertTrue(played[0].isPlaying());
+        speech.setChecked(true);   // recording stops the player; its end leaves the new note going
+        AppRun.idle();
+        assertTrue(speech.isChecked());
+        assertEquals(2, page.lines.size());
+        speech.setChecked(false);
         page.speechHand.obtainMessage(-1).sendToTarget();
         AppRun.idle();
         assertTrue(mind(), mind().contains("录音"));

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The calculation part of native-lib through huahua, in the text form of shared/FORMAT.md. */
+/** The calculation part of native-lib through huahua, in the text form of calc.cpp's top comment. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCalcTest {
     // The exponent marker around n: x^n.
@@ -49,6 +49,15 @@ public class NativeCalcTest {
         ok("=21", huahua.Comput("4a+1"));
         huahua.SetDecim(2);
         ok("=3.14", huahua.Comput("π"));
+        // Half away from zero on the decimal value, not printf's half to even on the binary one.
+        ok("=0.13", huahua.Comput("1÷8"));
+        ok("=-0.13", huahua.Comput("-1÷8"));
+        ok("=2.68", huahua.Comput("2.675"));
+        ok("=1.01", huahua.Comput("1.005"));
+        ok("=10", huahua.Comput("9.999"));
+        huahua.SetDecim(1);
+        ok("=0.4", huahua.Comput("0.35"));
+        ok("=1", huahua.Comput("tan45°"));
         huahua.ClearMem();
         fails("未赋值的变量 a", huahua.Comput("a"));
     }
@@ -67,6 +76,9 @@ public class NativeCalcTest {
         ok("x=2,x=3", huahua.EquationComput("x" + pow("2") + "-5x+6=0\n", ""));
         ok("x=-1,x=0.5", huahua.EquationComput("2x" + pow("2") + "=1-x", "x"));
         ok("x=2,y=1", huahua.EquationComput("{x+y=3\fx-y=1\f\f", "x,y"));
+        huahua.SetDecim(2);   // roots and systems round as Comput does
+        ok("x=0.13", huahua.EquationComput("8x=1", ""));
+        ok("x=0.13,y=-0.13", huahua.EquationComput("{x+y=0\f8x=1\f\f", ""));
         fails("方程无实数根", huahua.EquationComput("x" + pow("2") + "+1=0", ""));
         fails("方程无解", huahua.EquationComput("{x+y=1\f2x+2y=3\f\f", ""));
     }
@@ -75,6 +87,8 @@ public class NativeCalcTest {
     public void substitutionPutsThePreviousValueIn() {
         ok("x+(2x+1)=7", huahua.Substitution("y=2x+1\n", "x+y=7\n"));
         ok("2×3+tan3", huahua.Substitution("a=3", "2a+tan a"));
+        // Each value of a system's answer row; the current line is the text before its "\n".
+        ok("3+2", huahua.Substitution("{2x+3y=12\fx-y=1\f\f\nx=3,y=2\n", "x+y\nx+1\n"));
         fails("本行没有要代换的字母", huahua.Substitution("y=1", "x+1"));
     }
 
@@ -87,6 +101,8 @@ public class NativeCalcTest {
     @Test
     public void mergeMergesLikeTerms() {
         ok("x+4y", huahua.MultiMerge("2x+3y-x+y"));
+        // A chosen line comes with its rows: the line is the text before the first "\n".
+        ok("x" + pow("2") + "+2x+1", huahua.MultiMerge("x" + pow("2") + "+2x+1\n(x+1)" + pow("2") + "\n"));
         ok("5(x+1)", huahua.MultiMerge("2(x+1)+3(x+1)"));
     }
 
@@ -116,6 +132,8 @@ public class NativeCalcTest {
     public void failuresAnswerEmptyWithTheReason() {
         fails("语法错误", huahua.Comput("2×(3+"));
         fails("除数为零", huahua.Comput("1÷(2-2)"));
+        fails("超出定义域或数值范围", huahua.Comput("tan90°"));
+        fails("超出定义域或数值范围", huahua.Comput("tan(-270°)"));
         fails("不是多项式", huahua.MultiExpand("sin x+1"));
         fails("不是等式", huahua.MultiMove("x+1"));
         ok("=1", huahua.Comput("1"));

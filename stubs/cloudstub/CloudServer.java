@@ -71,6 +71,7 @@ public class CloudServer {
             if (c.length != 4) continue;
             File to = new File(store, c[0] + ".zip");
             try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(to.toPath()))) {
+                zip.putNextEntry(new ZipEntry(c[0] + "/"));    // the folder's own entry, as zip tools write it
                 for (File f : new File(data, "course/" + c[0]).listFiles()) {
                     zip.putNextEntry(new ZipEntry(c[0] + "/" + f.getName()));
                     zip.write(Files.readAllBytes(f.toPath()));

@@ -127,9 +127,11 @@ class Branchs {
                     installAPK(filename.replace("file://", ""));
                     break;
                 case DownloadManager.STATUS_FAILED:
+                    main.unregisterReceiver(receiver);
                     break;
             }
         }
+        cursor.close();
     }
  
     private void installAPK(String file){

@@ -27,7 +27,7 @@ class Json {
 		//先获取键值对所在的位置
 		int KeyPos = Serializ.indexOf(Key);
 		//判断该位置是否有键值对
-		if (KeyPos > 0) {
+		if (KeyPos >= 0) {
 			//从第一个冒号所在的位置开始读取
 			KeyPos = Serializ.indexOf(':', KeyPos) + 1;
 			//找到第一个逗号的位置

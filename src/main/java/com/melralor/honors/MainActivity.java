@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity  {
 				return true;
 			}
 			else
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 		}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -468,6 +468,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 	private void OpenRegister(){
 		setContentView(R.layout.register);
+		IsEditInfo=false;
 		t_prompt=(TextView)findViewById(R.id.prompt);
 		t_id=(TextView)findViewById(R.id.id_boby);
         e_Name=(EditText)findViewById(R.id.nickname);

@@ -207,15 +207,14 @@ public class SaveFun extends LinearLayout{
 
 	    	for(int i=0;i<page.lines.size();i++){
 	    		String line=page.lines.get(i);
-			    // A trailing newline is dropped; an empty line would throw here since charAt needs
-			    // at least one character.
+			    // A trailing newline is dropped; an empty line is kept as it is.
 			    int pos1=line.length()-1;
-			    if(line.charAt(pos1)=='\n'){
+			    if(line.endsWith("\n")){
 				  line=line.substring(0, pos1);  
 			    }
 	    		// Lines starting with @ reference a sound file: the name runs up to the first tab,
 	    		// and the rest, tab included, is kept as the time.
-	    		if(line.charAt(0)== '@'){//filename
+	    		if(line.startsWith("@")){//filename
 				   File tempfile=new File(mycontext.getFilesDir().getPath()+"/"+line.substring(1, line.indexOf('\t')));
 				   String time=line.substring(line.indexOf("\t"), line.length());
 				   String tofile=filedr+"/sound/"+tempfile.getName();
@@ -253,6 +252,9 @@ public class SaveFun extends LinearLayout{
 		    fout.close();  
 		} catch (IOException e) {  
 		    e.printStackTrace();  
+		    uiHand.sendEmptyMessage(21);
+		    uiHand.obtainMessage(1,"保存失败！").sendToTarget();
+		    return;
 		}  		
 		
 	    if(checked==R.id.SaveClass){
@@ -271,10 +273,13 @@ public class SaveFun extends LinearLayout{
 				out.close();
 			} catch (Exception e) {
 				Log.e("zipError", e.getMessage());
+				uiHand.sendEmptyMessage(21);
+				uiHand.obtainMessage(1,"保存失败！").sendToTarget();
+				return;
 			}
 			   
 	    	
-		   	// Upload runs even if zipping failed, since the exception is only logged.
+		   	// Upload runs only once the zip is written.
 		   	cloud.SaveModel(zipfile, label,laud);
 
 			

@@ -377,10 +377,12 @@ public class Search extends LinearLayout {
                 FileInputStream fis = new FileInputStream(file);
                 InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
                 // The buffer is sized by byte length, which is at least the UTF-8 character count;
-                // trailing unused chars stay as zero characters.
+                // trailing unused chars stay as zero characters. Reads go on until the end.
                 int len = (int) file.length();
                 char[] content = new char[len];
-                isr.read(content, 0, len);
+                int got = 0, n;
+                while (got < len && (n = isr.read(content, got, len - got)) > 0)
+                    got += n;
                 strLine = String.valueOf(content);
                 fis.close();
                 isr.close();

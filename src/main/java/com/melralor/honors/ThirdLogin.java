@@ -193,9 +193,13 @@ class ThirdLogin
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
-                // The body is read once; no status check is made, so an error response is still
-                // parsed.
+                // The body is read once; an error status ends the login as a failure does.
                 String object = response.body().string();
+                if (!response.isSuccessful())
+                {
+                    uihand.obtainMessage(0).sendToTarget();
+                    return;
+                }
 
                 Json json = new Json(object);
 
@@ -227,8 +231,7 @@ class ThirdLogin
     {
 
         Task<SignInAccountInfo> task = HonorIdSignInManager.parseAuthResultFromIntent(data);
-        // A failure that is not an ApiException is dropped silently, with no toast, log or handler
-        // message.
+        // Every failure ends with handler message 0; an ApiException is also shown and logged.
         if (task.isSuccessful())
         {
             SignInAccountInfo account = task.getResult();
@@ -246,6 +249,7 @@ class ThirdLogin
 
                 Log.e(TAG, msg);
             }
+            uihand.obtainMessage(0).sendToTarget();
         }
     }
 

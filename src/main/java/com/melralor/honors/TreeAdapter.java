@@ -33,12 +33,16 @@ public class TreeAdapter extends SimpleAdapter {
                 helptree.HelpChange(position,view);
             }
         });
+        // A recycled row may come from another rank, so the checkbox and width are set each time.
+        checkBox.setVisibility(View.VISIBLE);
         // Compared by reference, so rank values must be the same string literal instances.
         if(rank == "root"){
             view.setX(0);
+            view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             checkBox.setVisibility(View.GONE);
         }else if(rank=="first"){
             view.setX(0);
+            view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }else{
             view.setX(tab * Global.Density);
             ViewGroup.LayoutParams params = view.getLayoutParams();

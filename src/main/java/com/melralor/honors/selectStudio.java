@@ -37,6 +37,7 @@ class selectStudio extends LinearLayout{
     private Map<String,String> CurrItem=null;    //当前选择的版本
     
     private boolean IsEnd=false;             //最后一页
+    private String loadid="";                //已请求的下一页起点
     
     /**
      * This constructor does not inflate the layout, so listview and the adapter stay null.
@@ -112,7 +113,11 @@ class selectStudio extends LinearLayout{
               //滚动到底部时加载下一页
               if(firstVisibleItem+visibleItemCount==totalItemCount){
             	  Map<String,String> Item=group.get(totalItemCount-1);
-            	  cloud.ListModel(Item.get("id"));
+            	  // Repeated callbacks at the bottom ask for the page after this row only once.
+            	  if(!Item.get("id").equals(loadid)){
+            		  loadid=Item.get("id");
+            		  cloud.ListModel(loadid);
+            	  }
               }
           } 
         }); 
@@ -120,6 +125,7 @@ class selectStudio extends LinearLayout{
     
     public void Clear(){
     	IsEnd=false;
+    	loadid="";
     	group.clear();
     }
     //每行格式: id,file,subject,label,laud; 行间以\r\n分隔
@@ -215,6 +221,12 @@ class selectStudio extends LinearLayout{
 				in.close();
 				continue;
 			}
+			// A folder entry is made as a folder, so the files inside it can be written.
+			if(entry.isDirectory()){
+				desFile.mkdirs();
+				in.close();
+				continue;
+			}
 			// An existing file is opened and overwritten.
 			if(!desFile.exists()){ 
 				File fileParentDir = desFile.getParentFile(); 
@@ -234,6 +246,7 @@ class selectStudio extends LinearLayout{
 			in.close();   
 			out.close();   
 		} 
+		zf.close();
 	} 
 
 }

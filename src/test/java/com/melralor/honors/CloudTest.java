@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -23,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** mycloud with the server stand-in, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,9 +270,22 @@ public class CloudTest {
         assertEquals("此功能未授权！", answer(() -> shadowOf(main).clickMenuItem(R.id.save)));
     }
 
+    /** A course zip as SaveFun makes it: the folder name, then its one note. */
+    private static File course(MainActivity main, String name) throws IOException {
+        File zip = new File(main.getFilesDir(), name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(name + "/练习.math"));
+            out.write("MATH2.0\n".getBytes());
+        }
+        return zip;
+    }
+
     @Test
-    public void aPaidAccountUploadsACourse() {
+    public void aPaidAccountUploadsACourse() throws IOException {
         MainActivity main = AppRun.workspace();
+        AppRun.settle();
+        for (int i = 0; i < 20; i++)    // the course list now runs past its first page of 20
+            main.cloud.SaveModel(course(main, "c" + i + "_" + System.nanoTime()), "练习", "0");
         AppRun.settle();
         mycloud.payed = true;    // the test's own call: the server answers every account unpaid
         shadowOf(main).clickMenuItem(R.id.save);
@@ -280,7 +297,12 @@ public class CloudTest {
         main.findViewById(R.id.btn_talk).performClick();
         ListView courses = main.findViewById(R.id.GroupList);
         AppRun.waitFor(() -> courses.getAdapter().getCount() > 1);
+        AbsListView.OnScrollListener scroll = shadowOf(courses).getOnScrollListener();
+        scroll.onScroll(courses, 13, 7, 20);    // at the bottom, and again before the next page came
+        scroll.onScroll(courses, 13, 7, 20);
+        AppRun.settle();
         int n = courses.getAdapter().getCount();
+        assertEquals(String.valueOf(n), ((Map<?, ?>) courses.getAdapter().getItem(n - 1)).get("id"));    // each row once
         Map<?, ?> last = (Map<?, ?>) courses.getAdapter().getItem(n - 1);
         assertEquals("我的课程 -- " + main.cloud.s_name, last.get("alias"));
         assertEquals("3", last.get("laud"));

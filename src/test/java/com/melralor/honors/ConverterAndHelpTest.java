@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.inputmethodservice.KeyboardView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -60,5 +62,11 @@ public class ConverterAndHelpTest {
         assertTrue(list.getAdapter().getCount() > before);
         shadowOf(list).populateItems();
         assertTrue(((TextView) list.getChildAt(2).findViewById(R.id.textView19)).getText().length() > 10);
+        // Rows are recycled across ranks: a root row's view, then a deeper row's, serve a first rank row.
+        TreeAdapter tree = (TreeAdapter) list.getAdapter();
+        View first = tree.getView(1, tree.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.checkBox).getVisibility());
+        first = tree.getView(1, tree.getView(2, null, list), list);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, first.getLayoutParams().width);
     }
 }

@@ -49,6 +49,7 @@ public class LocalNotesTest {
         AppRun.idle();
         mycloud.payed = true;
         save(main, "练习");
+        page.setText("\n");    // the input line holds only a newline
         save(main, "草稿");
 
         main.findViewById(R.id.btn_delet).performLongClick();

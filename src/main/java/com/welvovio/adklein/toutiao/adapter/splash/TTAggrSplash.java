@@ -40,8 +40,8 @@ public class TTAggrSplash extends BaseAggrSplash {
                 .setSupportDeepLink(true)
                 .setSplashButtonType(splashLimitClickArea == 1 ? 2 : 1)
                 .setDownloadType(AggrTTSdk.getInstance().getCompliancePopupSwitch() == 1 ? 1 : 0)// 指定SDK下载App前是否需要弹窗提示
-                .setImageAcceptedSize(adContainer.getWidth() == 0 ? 1080 : adContainer.getWidth(),
-                        adContainer.getHeight() == 0 ? 1920 : adContainer.getHeight())
+                .setImageAcceptedSize(adContainer == null || adContainer.getWidth() == 0 ? 1080 : adContainer.getWidth(),
+                        adContainer == null || adContainer.getHeight() == 0 ? 1920 : adContainer.getHeight())
                 .build();
         // Load failures arrive either as onError with the SDK code and message, or as onTimeout
         // mapped to ERROR_TIMEOUT.

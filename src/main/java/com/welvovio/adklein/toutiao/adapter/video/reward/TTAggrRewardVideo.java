@@ -114,12 +114,12 @@ public class TTAggrRewardVideo extends BaseAggrRewardVideo implements TTRewardVi
     }
 
     /**
-     * onAdReward fires on every verify callback; the verify flag, amount and names are not checked
-     * or passed on.
+     * onAdReward fires only when the verify flag is set; the amount and names are not passed on.
      */
     @Override
     public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
-        rewardVideoListener.onAdReward();
+        if (b)
+            rewardVideoListener.onAdReward();
     }
 
     @Override

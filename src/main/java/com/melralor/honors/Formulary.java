@@ -30,7 +30,7 @@ public class Formulary extends AppCompatEditText {
     public String ErrorMsg;
 
     public Formulary(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private GestureDetector gestureScanner;
@@ -99,9 +99,10 @@ public class Formulary extends AppCompatEditText {
                 if (tabs == 2) {
                     mark.push(new FormatMark((char) 0x221a));
                     mark.peek().state = 1;
-                } else if (tabs == 1)
-                    mark.peek().state = 0;
-                else
+                } else if (tabs == 1) {
+                    if (!mark.empty())
+                        mark.peek().state = 0;
+                } else
                     tabs -= 2;
             }
             if (tmpC == 0x33d2) {
@@ -178,7 +179,8 @@ public class Formulary extends AppCompatEditText {
                         if (content.substring(start - 1, start + 1).equals("()")) {
                             tmp.delete(start - 1, start + 1);
                             start--;
-                            mark.pop();
+                            if (!mark.empty())
+                                mark.pop();
                         }
                         break;
                     case ')':
@@ -188,7 +190,8 @@ public class Formulary extends AppCompatEditText {
                     case 0x05:
                         tmp.delete(start - 1, start + 1);
                         start--;
-                        mark.pop();
+                        if (!mark.empty())
+                            mark.pop();
                         break;
                     case 0x06:
                         start--;
@@ -202,30 +205,35 @@ public class Formulary extends AppCompatEditText {
                         if (content.substring(start - 1, start + 1).equals("㏒\t")) {
                             tmp.delete(start - 1, start + 1);
                             start--;
-                            mark.pop();
+                            if (!mark.empty())
+                                mark.pop();
                         }
                         break;
                     case 0x221a:// √
                         if (content.substring(start - 1, start + 2).equals("√\t\t")) {
                             tmp.delete(start - 1, start + 2);
                             start--;
-                            mark.pop();
+                            if (!mark.empty())
+                                mark.pop();
                         }
                         break;
                     case ',':
                         start--;
-                        mark.peek().state = 0;
+                        if (!mark.empty())
+                            mark.peek().state = 0;
                         break;
                     case '[':
                         if (content.substring(start - 2, start + 2).equals(";[,]")) {
                             tmp.delete(start - 2, start + 2);
                             start -= 2;
-                            mark.pop();
+                            if (!mark.empty())
+                                mark.pop();
                         }
                         break;
                     case ']':
                         start--;
-                        mark.push(new FormatMark('[', 1));
+                        mark.push(new FormatMark('['));
+                        mark.peek().state = 1;
                         break;
                     default:
                         tmp.delete(start - 1, start);
@@ -272,10 +280,10 @@ public class Formulary extends AppCompatEditText {
                     case '[':
                         if (top.state == 0) {
                             top.state++;
-                            start = content.indexOf(',') + 1;
+                            start = content.indexOf(',', start) + 1;
                         } else {
                             mark.pop();
-                            start = content.indexOf(']') + 1;
+                            start = content.indexOf(']', start) + 1;
                         }
                         break;
                 }
@@ -345,7 +353,7 @@ public class Formulary extends AppCompatEditText {
                     PointF t = new PointF();
 
                     if (off.indexOf(0x221a, i + 1) > 0) {
-                        byte[] vv = new byte[8];
+                        byte[] vv = new byte[off.length()];
                         tmpI = -1;
 
                         for (int j = i; j < off.length(); j++) {

@@ -377,9 +377,9 @@ public class KeyboardBuilder {
 						float x,y;
 						x= event.getX();
 						y= event.getY();
-						// dx and dy are summed with sign before abs, so a drag of 20 right and 20
-						// down gives 0 and is not taken as a move.
-						if(Math.abs(tx-x+ty-y)>10){
+						// The sizes of dx and dy are summed, so a drag of 20 right and 20 up
+						// counts as a move too.
+						if(Math.abs(tx-x)+Math.abs(ty-y)>10){
 							touchstate=2;
 							showKeyboard(2);
 						}

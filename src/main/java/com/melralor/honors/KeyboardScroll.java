@@ -23,10 +23,8 @@ public class KeyboardScroll extends ScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // viewHeight 大于 0 时用它替代高度参数
         int newHeightMeasureSpec = heightMeasureSpec;
-        // viewHeight goes straight in as the measure spec. A plain positive int has zero mode
-        // bits, so it reads as UNSPECIFIED mode with that size.
         if (viewHeight > 0) {
-            newHeightMeasureSpec = viewHeight;
+            newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, newHeightMeasureSpec);
     }

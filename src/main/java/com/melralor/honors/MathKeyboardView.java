@@ -22,6 +22,7 @@ public class MathKeyboardView extends KeyboardView {
 
     public MathKeyboardView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        BigFont = Global.Density * 14;
     }
 
     @Override

@@ -294,12 +294,11 @@ public class Mind extends LinearLayout {
             int n=candidate.indexOf(text);
             if(n<0||n>7){
                 // The degree sign brings the two quote marks with it, so the three stay together
-                // at the front in order ° ' ". Removing "'" twice and never removing "\"" can
-                // leave duplicates of the double quote.
+                // at the front in order ° ' ".
                 if(text.equals("\u00b0")){
                     candidate.removeElement("\u00b0");
                     candidate.removeElement("'");
-                    candidate.removeElement("'");
+                    candidate.removeElement("\"");
                     candidate.add(0,"\"");
                     candidate.add(0,"'");
                     candidate.add(0,"\u00b0");

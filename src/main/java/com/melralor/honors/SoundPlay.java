@@ -46,8 +46,10 @@ class SoundPlay {
 	             player.start();
 
 	         } catch (IOException e) {
-	             // On failure the player is released and the finished message still sent, so the
-	             // UI does not stay in playing state.
+	             // On failure the player, never started, is released without stop() and the
+	             // finished message still sent, so the UI does not stay in playing state.
+	             player.release();
+	             player=null;
 	             stopPlaying();
 	             Log.e("SoundPlay", "prepare() failed");
 	         }
@@ -82,6 +84,8 @@ class SoundPlay {
 	                      recorder.prepare();
 	                      recorder.start();
 	                  } catch (IOException e) {
+	                      recorder.release();
+	                      recorder=null;
 	                      return false;
 	                  }
  	        	catch(RuntimeException e){

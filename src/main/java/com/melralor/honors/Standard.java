@@ -290,9 +290,11 @@ public class Standard extends ConstraintLayout {
                     switch (i2){
                         case 0:
                             // Binary digits are collected lowest first and then reversed; zero
-                            // yields "0". The 129-slot buffer holds the up to 64 digits of a long.
+                            // yields "0" and a negative number keeps its sign. The 129-slot buffer
+                            // holds the up to 64 digits of a long.
                             char ss[]= new char[129];
                             int j = 0;
+                            boolean minus=l<0;
                             for(;l!=0;l/=2) {
                                 if (l % 2 == 0)
                                     ss[j] = '0';
@@ -305,6 +307,8 @@ public class Standard extends ConstraintLayout {
                             ss[j]=0;
                             str=String.valueOf(ss,0,j);
                             str=String.valueOf(new StringBuilder(str).reverse());
+                            if(minus)
+                                str="-"+str;
                             break;
                         case 1:
                             str=String.format("%o",l);
@@ -404,6 +408,7 @@ public class Standard extends ConstraintLayout {
                         case 0:
                             char ss[]= new char[129];
                             int j = 0;
+                            boolean minus=l<0;
                             for(;l!=0;l/=2) {
                                 if (l % 2 == 0)
                                     ss[j] = '0';
@@ -416,6 +421,8 @@ public class Standard extends ConstraintLayout {
                             ss[j]=0;
                             str= String.copyValueOf(ss,0,j);
                             str=String.valueOf(new StringBuilder(str).reverse());
+                            if(minus)
+                                str="-"+str;
                             break;
                         case 1:
                             str=String.format("%o",l);

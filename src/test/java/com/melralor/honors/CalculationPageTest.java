@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculationPageTest {
@@ -239,6 +240,15 @@ public class CalculationPageTest {
         page.speechHand.obtainMessage(-1).sendToTarget();
         AppRun.idle();
         assertTrue(mind(), mind().contains("录音"));
+        line = page.lines.get(1);   // its file is gone: the phone's stop() out of order throws
+        file = main.getFilesDir().getPath() + "/" + line.substring(1, line.indexOf('\t'));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file), new FileNotFoundException(file));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            played[0] = player;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        tap(row() * 1.5f);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played[0]).getState());
     }
 
     @Test

@@ -251,10 +251,10 @@ public class CoordView extends GLSurfaceView {
                         Operat = 0;
                     } else if (IsSelect == 0) {//拖拽平移视口
                         if ((X - dragPoints[0].x != 0) || (Y - dragPoints[0].y != 0)) {//移动大于2像素
-                            // Both axes must move more than 2 px from the anchor. Until then the
+                            // Either axis must move more than 2 px from the anchor. Until then the
                             // anchor stays put, so small moves add up. A purely horizontal drag
-                            // does not pan.
-                            if (Math.abs(X - dragPoints[0].x) > 2 && Math.abs(Y - dragPoints[0].y) > 2)
+                            // pans too.
+                            if (Math.abs(X - dragPoints[0].x) > 2 || Math.abs(Y - dragPoints[0].y) > 2)
                                 if (Operat == 0 || Operat == -1)//开始移动视口
                                 {
                                     ManageV.MoveView(X - dragPoints[0].x, Y - dragPoints[0].y);

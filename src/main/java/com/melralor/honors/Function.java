@@ -55,7 +55,7 @@ public class Function extends LinearLayout {
         // The fallbacks 1, 2 and 3 are distinct non-letter codes, so a side that fails to parse
         // never matches another side. When the codes differ, all parts go into one curve;
         // otherwise each equation becomes its own curve.
-        if (c1 != c2 && c2 != c3) {
+        if (c1 != c2 && c2 != c3 && c1 != c3) {
             return ManageV.CreateCurve(Y, Z, T, editCurver);
         } else {
             ManageV.CreateCurve(Y, null, null, null);
@@ -91,7 +91,7 @@ public class Function extends LinearLayout {
 
     /**
      * A mesh without fun_y clears both editors and drops editCurver, so the next draw makes a new
-     * curve.
+     * curve; one without fun_z clears the second editor.
      */
     public void SetEdit(Mesh c) {
         if (c.fun_y != null) {
@@ -101,7 +101,8 @@ public class Function extends LinearLayout {
             if (c.fun_z != null) {
                 Express2.setText(c.fun_z);
                 Express2.SetCursor(-1);
-            }
+            } else
+                Express2.setText("");//no z: the last mesh's z must not stay
             editCurver = c;
         } else {
             editCurver = null;

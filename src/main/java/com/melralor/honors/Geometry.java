@@ -463,10 +463,10 @@ public class Geometry extends AppCompatEditText {
             // getValue gives null (no arguments, or names instead of numbers), control falls
             // through to the point-name commands below.
             if (array != null) {
-                // Negative arguments are rejected for every numeric command, Move and point
-                // coordinates included.
+                // Negative arguments are rejected for the shapes; Move and point coordinates take
+                // either sign.
                 for (int i = 0; i < array.size(); i++)
-                    if (array.get(i) < 0) {
+                    if (array.get(i) < 0 && !cmd.startsWith("Move(") && !IsVariable(cmd.substring(0, i0))) {
                         ErrorMsg = "参数不能为负!";
                         return "";
                     }
@@ -569,6 +569,7 @@ public class Geometry extends AppCompatEditText {
             }
             // From here the arguments are point names, such as "L(A,B,C)".
             ArrayList<Vertex> vs = CutVariable(cmd.substring(i0 + 1, c0));
+            if (vs == null) return "";//an undefined name: CutVariable's message is shown
             switch (cmd.substring(0, i0)) {
                 case "P":
                     if (vs.size() == 0) {
@@ -995,7 +996,7 @@ public class Geometry extends AppCompatEditText {
             if (m >= 0)
                 r = Double.valueOf(s.substring(j, m));
             else
-                m = j;
+                m = j - 1;//no degrees: minutes or seconds start at j
             if (n >= 0)
                 r += Double.valueOf(s.substring(m + 1, n)) / 60;
             else
@@ -1042,7 +1043,7 @@ public class Geometry extends AppCompatEditText {
         float zoom = ManageV.Zoom / 0.3F;
         for (Vertex v : ManageV.draw.Vertexs) {
             if (v.Enable) {
-                text.append(String.format(Locale.getDefault(), "<draw>%s(%f,%f,%f)</draw>\n", v.name, v.x * zoom, v.y * zoom, v.z * zoom));
+                text.append(String.format(Locale.US, "<draw>%s(%f,%f,%f)</draw>\n", v.name, v.x * zoom, v.y * zoom, v.z * zoom));
                 if (!v.Locked)
                     text.append("<draw>" + v.name + "</draw>\n");
             }
@@ -1075,31 +1076,31 @@ public class Geometry extends AppCompatEditText {
                 Mesh t = ManageV.CurrentV.shape;
                 switch (ManageV.CurrentV.shape.ModelID) {
                     case 0:
-                        setText(String.format(Locale.getDefault(), "Polygon(%d , %.4f)", (int) t.param[0], t.param[1]));
+                        setText(String.format(Locale.US, "Polygon(%d , %.4f)", (int) t.param[0], t.param[1]));
                         break;
                     case 1:
-                        setText(String.format(Locale.getDefault(), "Circle(%.4f , %d , %d)", t.param[0], (int) t.param[1], (int) t.param[2]));
+                        setText(String.format(Locale.US, "Circle(%.4f , %d , %d)", t.param[0], (int) t.param[1], (int) t.param[2]));
                         break;
                     case 2:
-                        setText(String.format(Locale.getDefault(), "Ellipse(%.4f,%.4f)", t.param[0], t.param[1]));
+                        setText(String.format(Locale.US, "Ellipse(%.4f,%.4f)", t.param[0], t.param[1]));
                         break;
                     case 3:
-                        setText(String.format(Locale.getDefault(), "Cube(%.4f , %.4f , %.4f)", t.param[0], t.param[1], t.param[2]));
+                        setText(String.format(Locale.US, "Cube(%.4f , %.4f , %.4f)", t.param[0], t.param[1], t.param[2]));
                         break;
                     case 4:
-                        setText(String.format(Locale.getDefault(), "Globe(%.4f , %.4f)", t.param[0], t.param[1]));
+                        setText(String.format(Locale.US, "Globe(%.4f , %.4f)", t.param[0], t.param[1]));
                         break;
                     case 5:
-                        setText(String.format(Locale.getDefault(), "Ellipsoid(%.4f , %.4f , %.4f)", t.param[0], t.param[1], t.param[2]));
+                        setText(String.format(Locale.US, "Ellipsoid(%.4f , %.4f , %.4f)", t.param[0], t.param[1], t.param[2]));
                         break;
                     case 6:
-                        setText(String.format(Locale.getDefault(), "Pyramid(%d , %.4f , %.4f , %.4f)", (int) t.param[0], t.param[1], t.param[2], t.param[3]));
+                        setText(String.format(Locale.US, "Pyramid(%d , %.4f , %.4f , %.4f)", (int) t.param[0], t.param[1], t.param[2], t.param[3]));
                         break;
                     case 7:
-                        setText(String.format(Locale.getDefault(), "Cone(%.4f , %.4f , %.4f)", t.param[0], t.param[1], t.param[2]));
+                        setText(String.format(Locale.US, "Cone(%.4f , %.4f , %.4f)", t.param[0], t.param[1], t.param[2]));
                         break;
                     case 8:
-                        setText(String.format(Locale.getDefault(), "Mobius(%.4f , %.4f , %d)", t.param[0], t.param[1] , (int) t.param[2]));
+                        setText(String.format(Locale.US, "Mobius(%.4f , %.4f , %d)", t.param[0], t.param[1] , (int) t.param[2]));
                         break;
                 }
             }

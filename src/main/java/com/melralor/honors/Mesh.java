@@ -85,7 +85,7 @@ class Mesh
 	/**
 	 * Parses the text produced by out(). Vertices read here get their index shifted by the count
 	 * already present (Ox), so a second import appends rather than overwrites. Face indices are
-	 * not shifted, so faces still point at the original index range.
+	 * shifted by the same count, so appended faces join the appended vertices.
 	 */
 	public void in(String str)
 	{
@@ -114,9 +114,9 @@ class Mesh
 			V.index=Integer.parseInt(str.substring(start,end))+Ox;
 			start=str.indexOf("<name>",end);
 			size2=str.indexOf("</name>",end);
-			// A <name> tag only counts if it comes after this vertex's </index> and before
-			// </Vertexs>; otherwise a later vertex's name would be picked up.
-			if(start>end&&size2<end2)V.name=str.substring(start+6,size2);
+			// A <name> tag only counts if it comes after this vertex's </index> and before its
+			// <value>; otherwise a later vertex's name would be picked up.
+			if(start>end&&start<str.indexOf("<value>",end)&&size2<end2)V.name=str.substring(start+6,size2);
 			start=str.indexOf("<value>",end)+7;
 			end=str.indexOf("</value>",end);
 			
@@ -166,29 +166,29 @@ class Mesh
 			{
 			case 0:
 				size2=start+7;
-				s0=Integer.parseInt(str.substring(size2,end));
+				s0=Integer.parseInt(str.substring(size2,end))+Ox;
 				F=new Face(s0);
 				Faces.add(F);
 				break;
 			case 1:
 				size2=str.indexOf(",",start);
 				temp=str.substring(start+7,size2);
-				s0=Integer.parseInt(temp);
+				s0=Integer.parseInt(temp)+Ox;
 				temp=str.substring(size2+1,end);
-				s1=Integer.parseInt(temp);
+				s1=Integer.parseInt(temp)+Ox;
 				F=new Face(s0,s1);
 				Faces.add(F);
 				break;
 			case 4:
 				size2=str.indexOf(",",start);
 				temp=str.substring(start+7,size2);
-				s0=Integer.parseInt(temp);
+				s0=Integer.parseInt(temp)+Ox;
 				start=size2+1;
 				size2=str.indexOf(",",start);
 				temp=str.substring(start,size2);
-				s1=Integer.parseInt(temp);
+				s1=Integer.parseInt(temp)+Ox;
 				temp=str.substring(size2+1,end);
-				s2=Integer.parseInt(temp);
+				s2=Integer.parseInt(temp)+Ox;
 				F=new Face(s0,s1,s2);
 				Faces.add(F);
 				break;

@@ -117,9 +117,12 @@ class Nexus {
 				}else if(cd.have(vList.get(0))){
 					//A，B，C三点依次为0，1，2索引
 					//0,2点的边长存在于表中而且没有0,1点
+					list.clear();//an earlier side with no third one leaves nothing behind
+					// The shared end of the two known sides goes in the middle, where the angle
+					// that cosine gives lies, as in the branch below.
 					if(cd.vertexs.get(0)==vList.get(0)){					
-						list.add(cd.vertexs.get(1));
 						list.add(vList.get(1));//n+2号点
+						list.add(cd.vertexs.get(1));
 					}else{
 						//1,0边来生成关系和列表
 						list.add(vList.get(1));//n+2号点

@@ -102,8 +102,8 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 	    // this class therefore lands on the unit the shader samples.
 	    GLES30.glUniform1ui(mTextureShader, 0);
 	    // Only the position attribute stays enabled. The texture coordinate array is enabled and
-	    // disabled around each textured section, so untextured draws never read a stale UV
-	    // pointer.
+	    // disabled around each textured section, and the normal array around the lit faces, so
+	    // other draws never read a stale UV or normal pointer.
 	    GLES30.glEnableVertexAttribArray(attribPosition);  //允许使用顶点坐标
 
 	    GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
@@ -179,10 +179,10 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 			else
 				name += tital + ".jpg";
 			File file = new File(name);
-			FileOutputStream out = new FileOutputStream(file);
-			newb.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				newb.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 			// 插入图库
 			Uri uri = Uri.fromFile(file);
 			mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -206,12 +206,13 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 		File appDirFile = new File(filepath);
 		try {
 			// 创建一个字节流输出流对象，这个字节流是直接和目标文件连接在一块的
-			FileOutputStream fos = new FileOutputStream(appDirFile);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(appDirFile)) {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;//no file to insert
 		}
 		try {
 			MediaStore.Images.Media.insertImage(mContext.getContentResolver(), appDirFile.getAbsolutePath(), filepath, null);
@@ -427,8 +428,11 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 	    }
 	    for(int i=0;i<current.Faces.size();i++)
 	    {
-	    	if(current.Faces.get(i).style == 2)
+	    	// Dashed lines follow the same show/enable flags and take their own colour, as the
+	    	// faces above do.
+	    	if(current.Faces.get(i).style == 2 && current.Faces.get(i).IsShow && current.Faces.get(i).Enable)
 	    	{
+	    		GLES30.glUniform4fv(attribColor, 1, current.Faces.get(i).color, 0);
 	    		FloatBuffer hatch = current.Faces.get(i).dashed.GetBuffer();
 	    		GLES30.glVertexAttribPointer(attribPosition, 3, GLES30.GL_FLOAT, false, 3 * 4, hatch);
 	    		// Each dashed line stores 3 floats per vertex, so the vertex count is the capacity
@@ -501,6 +505,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 			    if(mesh.isFace)
 			    {
 			    	GLES30.glUniform1ui(mOpenLight, 1);
+			    	GLES30.glEnableVertexAttribArray(attribNormal);
 			    	GLES30.glEnable(GLES30.GL_CULL_FACE);
 					GLES30.glCullFace(GLES30.GL_FRONT);
 					GLES30.glUniform4fv(attribColor, 1, kedu, 0);
@@ -517,6 +522,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 				    	GLES30.glCullFace(GLES30.GL_BACK);
 					}
 			    	GLES30.glUniform1ui(mOpenLight, 0);
+			    	GLES30.glDisableVertexAttribArray(attribNormal);
 			    	GLES30.glDisable(GLES30.GL_CULL_FACE);
 			    }
 			    else

@@ -207,10 +207,12 @@ public class SelModel extends LinearLayout{
 		{
 			Value1=Float.parseFloat(sValue1.getText().toString());
 			Value2=Float.parseFloat(sValue2.getText().toString());
-			Value3=Float.parseFloat(sValue3.getText().toString());
+			// A field that the current shape hides is not read, so text left in it cannot stop the
+			// fields after it.
+			if(sValue3.getVisibility()==View.VISIBLE)Value3=Float.parseFloat(sValue3.getText().toString());
 			Value4=Float.parseFloat(sValue4.getText().toString());
-			Value5=Float.parseFloat(sValue5.getText().toString());
-			Value6=Float.parseFloat(sValue6.getText().toString());
+			if(sValue5.getVisibility()==View.VISIBLE)Value5=Float.parseFloat(sValue5.getText().toString());
+			if(sValue6.getVisibility()==View.VISIBLE)Value6=Float.parseFloat(sValue6.getText().toString());
 		}
 		catch(NumberFormatException e)
 		{

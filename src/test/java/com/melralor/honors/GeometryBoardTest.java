@@ -168,6 +168,11 @@ public class GeometryBoardTest {
         assertTrue(point("A").Locked);
         assertTrue(run("P(A)").endsWith("=(1.000, 2.000)"));
         assertEquals("X:1.00 Y:2.00", readout());
+        run("B(-1,-2)");//either sign, as Move takes
+        assertTrue(run("P(B)").endsWith("=(-1.000, -2.000)"));
+        run("Cube(1,1,1)");
+        run("Move(-1,0,0)");
+        assertEquals(-1, m.CurrentM.moved.x * m.Zoom / 0.3f, 0.01f);
     }
 
     @Test
@@ -179,6 +184,23 @@ public class GeometryBoardTest {
         assertTrue(run("P(B)").endsWith("=(4.000, 1.000)"));
         run("∠ABC=90°");
         assertTrue(run("∠ABC").endsWith("=90.0000°"));
+        run("∠ABC=2700'");//minutes alone
+        assertTrue(run("∠ABC").endsWith("=45.0000°"));
+    }
+
+    @Test
+    public void aThirdSideSetsTheAngleBetweenTheOtherTwo() {
+        run("A(0,0)");
+        run("B(3,0)");
+        run("C(2,3)");
+        run("D(-1,0)");
+        run("AD=1");//a side at A that no third side closes
+        run("AB=3");
+        run("BC=4");
+        run("AC=5");
+        assertTrue(run("∠ABC").endsWith("=90.0000°"));
+        assertTrue(run("L(A,B)").endsWith("=3.0000"));
+        assertTrue(run("L(B,C)").endsWith("=4.0000"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -71,12 +72,13 @@ public class LocalNotesTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")//a locale that writes decimal commas
     public void aSavedBoardKeepsEachModel() {
         MainActivity main = AppRun.workspace();
         main.findViewById(R.id.btn_geometry).performClick();
         CoordView board = main.findViewById(R.id.CoordView);
         Geometry line = board.vCommand;
-        for (String model : new String[] {"Cube(1,1,1)", "Cone(1,2,1)"}) {
+        for (String model : new String[] {"Cube(1,1,1)", "Cone(1,2,1)", "A(1.5,2)"}) {
             board.ManageV.beShape(-1, -1);//a touch beside every model leaves none current
             line.setText("");
             for (char c : model.toCharArray()) line.InputKey(c == '(' ? 40 : c == ')' ? 9 : c, null);
@@ -93,5 +95,6 @@ public class LocalNotesTest {
         assertEquals(2, board.ManageV.Meshs.size());
         assertEquals(3, board.ManageV.Meshs.get(0).ModelID);
         assertEquals(7, board.ManageV.Meshs.get(1).ModelID);
+        assertEquals(1.5f, board.ManageV.draw.GetbyNameV("A").x * board.ManageV.Zoom / 0.3f, 0.001f);
     }
 }

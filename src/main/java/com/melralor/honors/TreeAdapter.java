@@ -35,14 +35,13 @@ public class TreeAdapter extends SimpleAdapter {
         });
         // A recycled row may come from another rank, so the checkbox and width are set each time.
         checkBox.setVisibility(View.VISIBLE);
+        view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Compared by reference, so rank values must be the same string literal instances.
         if(rank == "root"){
             view.setX(0);
-            view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             checkBox.setVisibility(View.GONE);
         }else if(rank=="first"){
             view.setX(0);
-            view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }else{
             view.setX(tab * Global.Density);
             ViewGroup.LayoutParams params = view.getLayoutParams();

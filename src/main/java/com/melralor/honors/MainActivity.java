@@ -351,14 +351,15 @@ public class MainActivity extends AppCompatActivity  {
 						bay.setVisibility(View.VISIBLE);
 						baybay=true;
 						/* 2 秒后隐藏退出提示 */
+						final Timer timer = new Timer();
 						TimerTask task = new TimerTask(){
 	                        public void run() {
 		                            uiHand.obtainMessage(-10).sendToTarget();
+		                            timer.cancel();
 	                        }
 		                };
-		                // A new Timer thread is started for each first press. Its task only posts
-		                // -10, so the view change happens on the main thread.
-		                Timer timer = new Timer();
+		                // A new Timer thread is started for each first press and ends once its task
+		                // has run. The task only posts -10, so the view change happens on the main thread.
 		                timer.schedule(task, 2000);
 					}
 				}

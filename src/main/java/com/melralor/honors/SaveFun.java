@@ -238,18 +238,16 @@ public class SaveFun extends LinearLayout{
 		File file=new File(filedr+"/"+label+".math");  
 		try {  
 		    file.createNewFile();  
-		    FileOutputStream fout = new FileOutputStream(file,false);  
+		    try (FileOutputStream fout = new FileOutputStream(file,false);  
 		      
-		    OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8");
+		    OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8")) {
 		    
 		    writer.write("MATH2.0"+"\n");	    
 				writer.write("<tr>");
 				writer.write("<label>"+label+"</label>\n");
 				writer.write(xml);
 				writer.write("</tr>\n");
-
-			writer.close();  
-		    fout.close();  
+		    }
 		} catch (IOException e) {  
 		    e.printStackTrace();  
 		    uiHand.sendEmptyMessage(21);
@@ -265,12 +263,9 @@ public class SaveFun extends LinearLayout{
 	    	File zipfile=new File(zfile);
 
 		    		    
-	    	ZipOutputStream out;
-			try {
-				out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipfile),  
-				        BUFF_SIZE));
+			try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipfile),  
+				        BUFF_SIZE))) {
 				zipFile(folder,out,"");
-				out.close();
 			} catch (Exception e) {
 				Log.e("zipError", e.getMessage());
 				uiHand.sendEmptyMessage(21);
@@ -291,17 +286,14 @@ public class SaveFun extends LinearLayout{
 		   // Copying a file onto itself would truncate it before reading, so same path returns at
 		   // once.
 		   if(oldfile.getPath().equals(newfile.getPath()))return true;
-		   try{  
-	                FileInputStream inStream = new FileInputStream(oldfile); //读入原文件  
-	                FileOutputStream fs = new FileOutputStream(newfile);  
+		   try (FileInputStream inStream = new FileInputStream(oldfile); //读入原文件  
+	                FileOutputStream fs = new FileOutputStream(newfile)) {  
 	                byte[] buffer = new byte[1024];  
 	                int byteread = 0; //读取的字节数  
 	                while ((byteread = inStream.read(buffer)) != -1) {  
 	                    fs.write(buffer, 0, byteread);  
 	                }  
-	                inStream.close();  
 	                fs.flush();
-	                fs.close();
 	                return true;
 	        }
 	        catch (Exception e) {  
@@ -323,13 +315,13 @@ public class SaveFun extends LinearLayout{
        } else {  
            byte[] buf = new byte[BUFF_SIZE];  
            int len;  
-           BufferedInputStream in = new BufferedInputStream(new FileInputStream(  
-                   inputFile), BUFF_SIZE);  
+           try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(  
+                   inputFile), BUFF_SIZE)) {  
            out.putNextEntry(new ZipEntry(entryName));  
            while ((len = in.read(buf)) != -1) {  
                out.write(buf, 0, len);  
            }  
-           in.close();  
+           }  
            out.flush();  
            out.closeEntry();  
        }  

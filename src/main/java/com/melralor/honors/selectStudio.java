@@ -208,7 +208,8 @@ class selectStudio extends LinearLayout{
 		// The trailing separator keeps a sibling folder such as "course2" from passing the prefix
 		// test meant for "course".
 		String desDirPath = desDir.getCanonicalPath() + File.separator;
-		ZipFile   zf   =   new   ZipFile(zipFile);   
+		// Closing the ZipFile also closes the entry streams, so a failed write leaves none open.
+		try (ZipFile   zf   =   new   ZipFile(zipFile)) {   
 		for(Enumeration<?>   entries   =   zf.entries();entries.hasMoreElements();){ 
 			ZipEntry entry = ((ZipEntry)entries.nextElement()); 
 			InputStream in = zf.getInputStream(entry); 
@@ -236,17 +237,17 @@ class selectStudio extends LinearLayout{
 				desFile.createNewFile(); 
 			}  
 			
-			OutputStream out = new FileOutputStream(desFile);   
+			try (OutputStream out = new FileOutputStream(desFile)) {   
 			byte buffer[] = new byte[1024*1024]; 
 			int realLength;   
 			// Copying stops at the first read that returns 0 or -1.
 			while ((realLength = in.read(buffer)) > 0) {   
 				out.write(buffer, 0, realLength);   
 			} 
+			}   
 			in.close();   
-			out.close();   
 		} 
-		zf.close();
+		}
 	} 
 
 }

@@ -33,7 +33,7 @@ public class Cover extends Activity {
     private TextView tvSkip;
     private List<String> permissionList = new ArrayList<>();
     private ConstraintLayout clButton;
-    private Dialog builder =null;
+    private Dialog privacyDialog =null;
     private static final String AGREE_PRIVACY_POLICY = "userProtocol";
 
     @Override
@@ -52,30 +52,30 @@ public class Cover extends Activity {
         TextView textView30 =  view.findViewById(R.id.textview30);
         // Makes links in the policy text clickable.
         textView30.setMovementMethod(LinkMovementMethod.getInstance());
-        Button bn1 = view.findViewById(R.id.user_agree);
-        bn1.setOnClickListener(v ->{
-            // builder is assigned before show(), so it is non-null by the time either button can
+        Button btnAgree = view.findViewById(R.id.user_agree);
+        btnAgree.setOnClickListener(v ->{
+            // privacyDialog is assigned before show(), so it is non-null by the time either button can
             // be pressed.
-            builder.dismiss();
+            privacyDialog.dismiss();
             SharedPreferences preferences = getSharedPreferences("MathCompute", Activity.MODE_PRIVATE);
             preferences.edit().putBoolean(AGREE_PRIVACY_POLICY, true).apply();
             jumpMain();
         });
-        Button  bn2 = view.findViewById(R.id.noAgree_bn);
-        bn2.setOnClickListener(v ->{
-            builder.dismiss();
+        Button  btnDisagree = view.findViewById(R.id.noAgree_bn);
+        btnDisagree.setOnClickListener(v ->{
+            privacyDialog.dismiss();
             SharedPreferences preferences = getSharedPreferences("MathCompute", Activity.MODE_PRIVATE);
             // Declining stores false, so the dialog appears again on the next launch.
             preferences.edit().putBoolean(AGREE_PRIVACY_POLICY, false).apply();
             finish();
         });
-        builder = new Dialog(this);
-        builder.setContentView(view);
+        privacyDialog = new Dialog(this);
+        privacyDialog.setContentView(view);
         // Not cancelable, and the key listener consumes every key, so back cannot close it. Only
         // the two buttons can.
-        builder.setCancelable(false);
-        builder.show();
-        builder.setOnKeyListener((dialog, keyCode, event) ->  true);
+        privacyDialog.setCancelable(false);
+        privacyDialog.show();
+        privacyDialog.setOnKeyListener((dialog, keyCode, event) ->  true);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

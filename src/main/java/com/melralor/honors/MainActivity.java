@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity  {
 					break;
 			case -2://服务器消息
 					 sText = (String) msg.obj;
-				AlertDialog.Builder no_name = new AlertDialog.Builder(MainActivity.this);
-					no_name.setIcon(R.mipmap.report)
+				AlertDialog.Builder server = new AlertDialog.Builder(MainActivity.this);
+					server.setIcon(R.mipmap.report)
 					.setTitle("服务器")
 					.setMessage(sText)
 					.setPositiveButton(R.string.Ok,null)
@@ -450,13 +450,13 @@ public class MainActivity extends AppCompatActivity  {
 		TextView textView=layoutview.findViewById(R.id.textview30);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		Button ok_bn=layoutview.findViewById(R.id.user_agree);
-		ok_bn.setOnClickListener(view12 -> {
+		ok_bn.setOnClickListener(v -> {
 			dialog.dismiss();
 			MainActivity.this.cloud.user_Protocol=true;
 		});
 		Button no_bn=layoutview.findViewById(R.id.noAgree_bn);
 		// A refusal is written to the settings before the activity finishes.
-		no_bn.setOnClickListener(view1 -> {
+		no_bn.setOnClickListener(v -> {
 			dialog.dismiss();
 			MainActivity.this.cloud.user_Protocol=false;
 			MainActivity.this.cloud.WriteINI();

@@ -109,9 +109,9 @@ public class SaveFun extends LinearLayout{
 	public class saveThread extends Thread {
 		private int checked;	
 		private String label,laud;
-	     public saveThread(int checked,String fileName,String laud){
+	     public saveThread(int checked,String label,String laud){
 	    	 this.checked=checked;
-	    	 this.label=fileName;
+	    	 this.label=label;
 	    	 this.laud=laud;
 	     }
 		@Override

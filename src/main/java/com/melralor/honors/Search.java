@@ -114,10 +114,10 @@ public class Search extends LinearLayout {
                             // The fid of the last row drives the next request; loadid keeps
                             // repeated scroll callbacks at the bottom from asking for the same
                             // page twice, so fids are expected to increase down the list.
-                            Map<String, String> Az = data.get(totalItemCount-1);
-                            int fid = Integer.parseInt(Az.get("fid"));
+                            Map<String, String> lastLine = data.get(totalItemCount-1);
+                            int fid = Integer.parseInt(lastLine.get("fid"));
                             if(loadid<fid){
-                                cloud.LoadExpression(Az.get("fid"));
+                                cloud.LoadExpression(lastLine.get("fid"));
                                 loadid = fid;
                             }
                         }
@@ -261,8 +261,8 @@ public class Search extends LinearLayout {
     /**
      * "FAIL" from the cloud marks the end of paging without changing the list.
      */
-    public void AddItem(String Az){
-        if(Az.equals("FAIL")){
+    public void AddItem(String reply){
+        if(reply.equals("FAIL")){
             IsEnd = true;
             return;
         }
@@ -275,10 +275,10 @@ public class Search extends LinearLayout {
             loadid = 0;
         }
         // Entities arrive without the trailing semicolon, so only "&lt" and "&gt" are replaced.
-        Az = Az.replace("&lt","<")
+        reply = reply.replace("&lt","<")
                 .replace("&gt",">");
-        int begin = Az.indexOf("<tr>");
-        int over = Az.indexOf("</tr>");
+        int begin = reply.indexOf("<tr>");
+        int over = reply.indexOf("</tr>");
         int count = 0;
         // Each <tr>...</tr> becomes one row; a field is taken only when its closing tag falls
         // inside that row.
@@ -286,53 +286,53 @@ public class Search extends LinearLayout {
             int s,e;
             Map<String, String> line = new HashMap<String, String>();
 
-            s = Az.indexOf("<id>", begin);
-            e = Az.indexOf("</id>", begin);
+            s = reply.indexOf("<id>", begin);
+            e = reply.indexOf("</id>", begin);
             if (s >= 0 && e >= 0 && e > begin && e < over) {
-                line.put("fid", Az.substring(s + 4, e));
+                line.put("fid", reply.substring(s + 4, e));
             }
 
-            s = Az.indexOf("<label>", begin);
-            e = Az.indexOf("</label>", begin);
+            s = reply.indexOf("<label>", begin);
+            e = reply.indexOf("</label>", begin);
             if (s >= 0 && e >= 0 && e > begin && e < over) {
-                line.put("label", Az.substring(s + 7, e));
+                line.put("label", reply.substring(s + 7, e));
             }
 
-            s = Az.indexOf("<fun>", begin);
-            e = Az.indexOf("</fun>", begin);
+            s = reply.indexOf("<fun>", begin);
+            e = reply.indexOf("</fun>", begin);
             if (s >= 0 && e >= 0 && e > begin && e < over) {
-                line.put("fun", Az.substring(s + 5, e));
+                line.put("fun", reply.substring(s + 5, e));
             }
 
-            s = Az.indexOf("<laud>", begin);
-            e = Az.indexOf("</laud>", begin);
+            s = reply.indexOf("<laud>", begin);
+            e = reply.indexOf("</laud>", begin);
             if (s >= 0 && e >= 0 && e > begin && e < over) {
-                line.put("laud", Az.substring(s + 6, e));
+                line.put("laud", reply.substring(s + 6, e));
             }
 
-            s = Az.indexOf("<draw>", begin);
-            e = Az.indexOf("</draw>", begin);
+            s = reply.indexOf("<draw>", begin);
+            e = reply.indexOf("</draw>", begin);
             // For draw, shape and curve the opening tag must also lie inside the row, since these
             // fields are often absent and a later row's tag must not be picked up.
             if (s > begin && s < over && e > begin && e < over) {
-                line.put("draw", Az.substring(s + 6, e));
+                line.put("draw", reply.substring(s + 6, e));
             }
 
-            s = Az.indexOf("<shape>", begin);
-            e = Az.indexOf("</shape>", begin);
+            s = reply.indexOf("<shape>", begin);
+            e = reply.indexOf("</shape>", begin);
             if (s > begin && s < over && e > begin && e < over) {
-                line.put("shape", Az.substring(s + 7, e));
+                line.put("shape", reply.substring(s + 7, e));
             }
 
-            s = Az.indexOf("<curve>", begin);
-            e = Az.indexOf("</curve>", begin);
+            s = reply.indexOf("<curve>", begin);
+            e = reply.indexOf("</curve>", begin);
             if (s > begin && s < over && e > begin && e < over) {
-                line.put("curve", Az.substring(s + 7, e));
+                line.put("curve", reply.substring(s + 7, e));
             }
 
             data.add(line);
-            begin = Az.indexOf("<tr>",over);
-            over = Az.indexOf("</tr>",begin);
+            begin = reply.indexOf("<tr>",over);
+            over = reply.indexOf("</tr>",begin);
             count ++;
         }
         // A page holds 15 rows, so fewer than 15 means the server has no more.

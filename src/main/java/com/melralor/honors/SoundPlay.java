@@ -33,7 +33,7 @@ class SoundPlay {
 	    	local=n;	
 	    	 player = new MediaPlayer();
 	    	 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                 public void onCompletion(MediaPlayer arg0) {
+                 public void onCompletion(MediaPlayer mp) {
                 	 stopPlaying();
                  }
 	    	 });

@@ -553,33 +553,28 @@ public class MainActivity extends AppCompatActivity  {
 	        	// stored. Names longer than 15 characters are rejected.
 	        	temp=e_Name.getText().toString();
 	        	if(temp.isEmpty()){
-	        		String sLeft="请输入用户名！";
-	        		t_prompt.setText(sLeft);	
+	        		t_prompt.setText("请输入用户名！");	
 	        		break;
 	        	}
 	        	else if(temp.length()>15){
-	        		String sLeft="用户名过长！";
-			        t_prompt.setText(sLeft);	
+	        		t_prompt.setText("用户名过长！");	
 	        		break;
 	        	}
 	        	temp=e_Password.getText().toString();//检测密码输入是否合规;
 	        	String temp1=e_Again.getText().toString();
 	        	if(temp.isEmpty()){
-	        		String sLeft="密码不能为空！";
-			        t_prompt.setText(sLeft);	
+	        		t_prompt.setText("密码不能为空！");	
 	        		break;
 	        	}
 	        	if(!temp1.equals(temp)){
-	        		String sLeft="两次输入的密码不一致！";
-			        t_prompt.setText(sLeft);	
+	        		t_prompt.setText("两次输入的密码不一致！");	
 	        		break;
 	        	}
 	        	else{
 	        		// Passwords of length 6 to 14 are accepted; a length of 15 is rejected by the
 	        		// >=15 test.
 	        		if(temp.length()<6||temp.length()>=15){
-			        	String sLeft="密码长度须在6-15个字符之间！";
-				        t_prompt.setText(sLeft);	
+			        	t_prompt.setText("密码长度须在6-15个字符之间！");	
 		        		break;
 	        		}
 	        	}	    

@@ -55,7 +55,7 @@ public class Search extends LinearLayout {
         listview.setOnItemClickListener((parent, view, position, id) -> {
             // Rows with a filepath come from Local(); cloud rows carry label and optionally fun,
             // draw, shape or curve instead.
-            Map<String, String> line = data.get((int) position);
+            Map<String, String> line = data.get(position);
             String path = line.get("filepath");
 
             if(path!=null){

@@ -2,8 +2,10 @@ package com.melralor.honors;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.inputmethodservice.Keyboard;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -129,7 +131,7 @@ public class Geometry extends AppCompatEditText {
             setSelection(length);
         }
         int t = getInputType();
-        setInputType(0);
+        setInputType(InputType.TYPE_NULL);
         super.onTouchEvent(event);
         setInputType(t);
         return true;
@@ -221,7 +223,7 @@ public class Geometry extends AppCompatEditText {
                     text.insert(Cure, "N()");
                     setSelection(Cure + 2);
                     break;
-                case -5://DEL key
+                case Keyboard.KEYCODE_DELETE://DEL key
                     // Nothing is deleted at offset 0. When the character before the caret is ')',
                     // the caret only steps left so the bracket pair stays whole.
                     if (Cure > 0) {

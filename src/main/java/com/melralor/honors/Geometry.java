@@ -458,7 +458,7 @@ public class Geometry extends AppCompatEditText {
             }
             // Re turns internal coordinates into user units. With Zoom 0.6, Re = 2, so A(4,2) is
             // stored as (2,1,0) and P(A) shows it again as (4.000, 2.000).
-            double Re = (double) (ManageV.Zoom / 0.3);
+            double Re = ManageV.Zoom / 0.3;
             ArrayList<Float> array = getValue(cmd.substring(i0 + 1, c0));
             String k;
             // A numeric argument list means a shape, a transform or a point placement. When
@@ -535,9 +535,9 @@ public class Geometry extends AppCompatEditText {
                         return "";
                     case "Rotate":
                         if (array.size() == 3)
-                            ManageV.CurrentM.Rotate((double) (array.get(0) * Math.PI / 180f),
-                                    (double) (array.get(1) * Math.PI / 180f),
-                                    (double) (array.get(2) * Math.PI / 180f));
+                            ManageV.CurrentM.Rotate(array.get(0) * Math.PI / 180f,
+                                    array.get(1) * Math.PI / 180f,
+                                    array.get(2) * Math.PI / 180f);
                         else
                             ErrorMsg = "缺少绘制参数！";
                         return "";
@@ -582,9 +582,9 @@ public class Geometry extends AppCompatEditText {
                     // when it is non-zero.
                     if (v != null)
                         if (v.z == 0)
-                            return String.format(Locale.getDefault(), "=(%.3f, %.3f)", (double) (v.x * Re), (double) (v.y * Re));
+                            return String.format(Locale.getDefault(), "=(%.3f, %.3f)", v.x * Re, v.y * Re);
                         else
-                            return String.format(Locale.getDefault(), "=(%.3f, %.3f, %.3f)", (double) (v.x * Re), (double) (v.y * Re), (double) (v.z * Re));
+                            return String.format(Locale.getDefault(), "=(%.3f, %.3f, %.3f)", v.x * Re, v.y * Re, v.z * Re);
                     else
                         ErrorMsg = "无当前选中点！";
                     return "";
@@ -648,7 +648,7 @@ public class Geometry extends AppCompatEditText {
                             if (vs.size() >= 2) {
                                 for (int i = 0; i < vs.size() - 1; i++)
                                     x += Mesh.Interval(vs.get(i), vs.get(i + 1));
-                                return String.format(Locale.getDefault(), "=%.4f", (double) (x * Re));
+                                return String.format(Locale.getDefault(), "=%.4f", x * Re);
                             } else
                                 ErrorMsg = "变量点错误！";
                         }

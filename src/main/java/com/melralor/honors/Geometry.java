@@ -816,8 +816,8 @@ public class Geometry extends AppCompatEditText {
                 case "Normal":
                     if (vs.size() == 3) {
                         // The normal is taken from the internal coordinates without the Re scale.
-                        Vertex dou = Mesh.Normal(vs.get(0), vs.get(1), vs.get(2));
-                        return String.format(Locale.getDefault(), "=(%.4f,%.4f,%.4f)", dou.x, dou.y, dou.z);
+                        Vertex normal = Mesh.Normal(vs.get(0), vs.get(1), vs.get(2));
+                        return String.format(Locale.getDefault(), "=(%.4f,%.4f,%.4f)", normal.x, normal.y, normal.z);
                     } else
                         ErrorMsg = "计算法线必须指定一个三角平面";
                     return "";

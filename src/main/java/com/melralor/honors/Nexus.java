@@ -256,9 +256,9 @@ class Nexus {
 					//否则就找你到了相关的命令
 					cMap.put(cd, true);
 					//将同这些命令有联系的点也找出来
-					for(Vertex vv:cd.vertexs){
-						if(!vList.contains(vv)){
-							vList.add(vv);
+					for(Vertex linked:cd.vertexs){
+						if(!vList.contains(linked)){
+							vList.add(linked);
 						}
 					}
 				}				
@@ -283,20 +283,20 @@ class Nexus {
 			return;
 		}		
 		//可以动的命令并且只能有一个，不再考虑直角等命令，都可以
-		int index=0;
+		int count=0;
 		Command cd=null;
 		for(Command c:cList){
 			if(cMap.get(c)){
-				index++;
+				count++;
 				cd=c;
 			}
 		}
 		// With exactly one linked command, that command alone repositions the point. With none,
 		// nothing moves.
-		if(index==1){
+		if(count==1){
 			//只受一个命令的影响，那么如果在点线上，那么应该在线上移动			
 			RunCommand(cd,ManageV.CurrentV);
-		}else if(index>1){
+		}else if(count>1){
 			//锁定时直接移动当前点，否则依照点的旋转来改变其他命令的点
 			if(ManageV.Lock2D){
 				ManageV.CurrentV.x-=mv.x;
@@ -325,14 +325,14 @@ class Nexus {
 		if(v.z<0){
 			Angle*=-1;//逆时针
 		}
-		Vertex norm=new Vertex(0,0,(float)Angle);
+		Vertex rotation=new Vertex(0,0,(float)Angle);
 		for(Vertex p:vList){
 			if(p!=ManageV.CurrentV){
 				// mv is reused as a scratch vector here, so the caller's value is overwritten.
 				mv.x=p.x-Ct.x;
 				mv.y=p.y-Ct.y;
 				mv.z=p.z-Ct.z;
-				mv.RotateVertex(norm);
+				mv.RotateVertex(rotation);
 				p.x=Ct.x+mv.x;
 				p.y=Ct.y+mv.y;
 				p.z=Ct.z+mv.z;

@@ -59,28 +59,28 @@ class Vertex {
     {
         if (v.x != 0)
         {
-            double sys=Math.sin(v.x);
+            double sin=Math.sin(v.x);
             double cos=Math.cos(v.x);
-            float v1=(float)(y*cos-z*sys);
-            float v3=(float)(z*cos+y*sys);
+            float v1=(float)(y*cos-z*sin);
+            float v3=(float)(z*cos+y*sin);
             y=v1;
             z=v3;
         }
         if (v.y != 0)
         {
-            double sys=Math.sin(v.y);
+            double sin=Math.sin(v.y);
             double cos=Math.cos(v.y);
-            float v1=(float)(x*cos-z*sys);
-            float v3=(float)(z*cos+x*sys);
+            float v1=(float)(x*cos-z*sin);
+            float v3=(float)(z*cos+x*sin);
             x=v1;
             z=v3;
         }
         if (v.z != 0)
         {
-            double sys=Math.sin(v.z);
+            double sin=Math.sin(v.z);
             double cos=Math.cos(v.z);
-            float v1=(float)(x*cos-y*sys);
-            float v2=(float)(y*cos+x*sys);
+            float v1=(float)(x*cos-y*sin);
+            float v2=(float)(y*cos+x*sin);
             x=v1;
             y=v2;
         }
@@ -92,26 +92,26 @@ class Vertex {
     static void RotateVertex(float [] points,float ax, float ay, float az) {
         for(int i=0;i<points.length/3;i++) {
             if (ax != 0) {
-                double sys = Math.sin(ax);
+                double sin = Math.sin(ax);
                 double cos = Math.cos(ax);
-                double v1 = points[i*3+1] * cos - points[i*3+2] * sys;
-                double v3 = points[i*3+2] * cos + points[i*3+1] * sys;
+                double v1 = points[i*3+1] * cos - points[i*3+2] * sin;
+                double v3 = points[i*3+2] * cos + points[i*3+1] * sin;
                 points[i*3+1] = (float) v1;
                 points[i*3+2] = (float) v3;
             }
             if (ay != 0) {
-                double sys = Math.sin(ay);
+                double sin = Math.sin(ay);
                 double cos = Math.cos(ay);
-                double v1 = points[i*3] * cos - points[i*3+2] * sys;
-                double v3 = points[i*3+2] * cos + points[i*3] * sys;
+                double v1 = points[i*3] * cos - points[i*3+2] * sin;
+                double v3 = points[i*3+2] * cos + points[i*3] * sin;
                 points[i*3] = (float) v1;
                 points[i*3+2] = (float) v3;
             }
             if (az != 0) {
-                double sys = Math.sin(az);
+                double sin = Math.sin(az);
                 double cos = Math.cos(az);
-                double v1 = points[i*3] * cos - points[i*3+1] * sys;
-                double v2 = points[i*3+1] * cos + points[i*3] * sys;
+                double v1 = points[i*3] * cos - points[i*3+1] * sin;
+                double v2 = points[i*3+1] * cos + points[i*3] * sin;
                 points[i*3] = (float) v1;
                 points[i*3+1] = (float) v2;
             }

@@ -180,20 +180,20 @@ public class CoordView extends GLSurfaceView {
                     break;
                 case 100://显示2D 坐标
                     if (ManageV.CurrentV != null) {
-                        String sr3;
+                        String coords;
                         // With no rotation the view is flat 2D, so z is left out.
                         if (ManageV.RotateX == 0 && ManageV.RotateY == 0) {
                             float X = ManageV.CurrentV.x * ManageV.Zoom / 0.3f;
                             float Y = ManageV.CurrentV.y * ManageV.Zoom / 0.3f;//z坐标不显示
-                             sr3 = String.format("X:%.2f Y:%.2f", X, Y);
+                             coords = String.format("X:%.2f Y:%.2f", X, Y);
 
                         } else {
                             float X = ManageV.CurrentV.x * ManageV.Zoom / 0.3f;
                             float Y = ManageV.CurrentV.y * ManageV.Zoom / 0.3f;
                             float Z = ManageV.CurrentV.z * ManageV.Zoom / 0.3f;
-                            sr3 = String.format("X:%.2f Y:%.2f Z:%.2f", X, Y, Z);
+                            coords = String.format("X:%.2f Y:%.2f Z:%.2f", X, Y, Z);
                         }
-                        info.setText(sr3);
+                        info.setText(coords);
                     } else
                         info.setText("");
                     break;
@@ -338,7 +338,7 @@ public class CoordView extends GLSurfaceView {
                 case MotionEvent.ACTION_MOVE:
 
                     float temp1 = (float) Math.sqrt((X1 - dragPoints[0].x) * (X1 - dragPoints[0].x) + (Y1 - dragPoints[0].y) * (Y1 - dragPoints[0].y));
-                    float aveMove = (float) Math.sqrt((X1 - X2) * (X1 - X2) + (Y1 - Y2) * (Y1 - Y2));
+                    float spacing = (float) Math.sqrt((X1 - X2) * (X1 - X2) + (Y1 - Y2) * (Y1 - Y2));
                     // If the first finger stays within 2 px and Lock2D is set, the second finger's
                     // movement rotates the view. Otherwise the motion counts as zoom.
                     if (temp1 < 2 && ManageV.Lock2D)//旋转
@@ -352,9 +352,9 @@ public class CoordView extends GLSurfaceView {
                     } else {//缩放
                         // Zoom only after spacing changes by more than 5 px, e.g. 200→190 passes
                         // 10 (pinch in).
-                        if (Math.abs(aveMove - pinchDistance) > 5) {
-                            ManageV.ZoomView(pinchDistance - aveMove);
-                            pinchDistance = aveMove;
+                        if (Math.abs(spacing - pinchDistance) > 5) {
+                            ManageV.ZoomView(pinchDistance - spacing);
+                            pinchDistance = spacing;
                             dragPoints[0].x = X1;
                             dragPoints[0].y = Y1;
                             dragPoints[1].x = X2;

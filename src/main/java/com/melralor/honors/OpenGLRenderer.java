@@ -128,10 +128,10 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 	private int CreateBack(int picid)
 	{
 		Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), picid);
-		int[] aa = new int[1];
-		GLES30.glGenTextures(1, aa, 0);
+		int[] id = new int[1];
+		GLES30.glGenTextures(1, id, 0);
 		//绑定绑定纹理ID
-		GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, aa[0]);
+		GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, id[0]);
 		GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
 		GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
 		GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
@@ -144,7 +144,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 		ByteBuffer vbb = ByteBuffer.allocateDirect(4 * 4 * 3);
 		vbb.order(ByteOrder.nativeOrder());
 		background_buffer = vbb.asFloatBuffer();
-		return aa[0];
+		return id[0];
 	}	 
 	//捕获当前屏幕为一个位图
 	private boolean Snap()
@@ -547,11 +547,11 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 	{
 		// Four UV pairs in the same fan order as the quad vertices, one corner of the texture per
 		// vertex.
-		float[] aa = {0,0,0,1f,1f,1f,1f,0};//设置纹理数组
+		float[] uv = {0,0,0,1f,1f,1f,1f,0};//设置纹理数组
 		ByteBuffer vbb = ByteBuffer.allocateDirect(8 * 4);//8个浮点，一个浮点4个字节
 		vbb.order(ByteOrder.nativeOrder());//按照本地顺序
 		textureUV = vbb.asFloatBuffer();//转化为Float型缓存
-	    textureUV.put(aa);//向缓存中放入纹理坐标数据
+	    textureUV.put(uv);//向缓存中放入纹理坐标数据
 	    textureUV.position(0);//设置缓存数组的位置为0	
 	    
 	    // Room for 12 floats, one quad of 4 vertices, refilled for every marker and name.

@@ -156,20 +156,16 @@ public class CoordView extends GLSurfaceView {
             super.handleMessage(msg);
             switch (msg.what) {
                 case -1://截屏完成
-                    String srCapture = (String) msg.obj;
-                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("截屏成功").setMessage(srCapture).setPositiveButton("确定", null).show();
+                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("截屏成功").setMessage((String) msg.obj).setPositiveButton("确定", null).show();
                     break;
                 case 0://解析失败
-                    String sr0 = (String) msg.obj;
-                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("表达式错误！").setMessage(sr0).setPositiveButton("", null).show();
+                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("表达式错误！").setMessage((String) msg.obj).setPositiveButton("", null).show();
                     break;
                 case 1:
-                    String sr1 = (String) msg.obj;
-                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("第二表达式错误！").setMessage(sr1).setPositiveButton("", null).show();
+                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("第二表达式错误！").setMessage((String) msg.obj).setPositiveButton("", null).show();
                     break;
                 case 2:
-                    String sr2 = (String) msg.obj;
-                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("输入限制！").setMessage(sr2).setPositiveButton("", null).show();
+                    new AlertDialog.Builder(mContext).setIcon(R.mipmap.report).setTitle("输入限制！").setMessage((String) msg.obj).setPositiveButton("", null).show();
                     break;
                 case 20://保存当前视图
                     // The renderer reads the flag while drawing. requestRender is needed because

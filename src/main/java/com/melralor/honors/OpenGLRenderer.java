@@ -350,7 +350,6 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 		    case 0:  //画点
 		    	indicesBuffer.put(current.Faces.get(f).i0);
 			    indicesBuffer.position(0);
-			    short point = current.Faces.get(f).i0;
 			    	GLES30.glDrawElements(GLES30.GL_POINTS, 1, GLES30.GL_UNSIGNED_SHORT, indicesBuffer);
 		    	break;
 		    case 1: 	//画线

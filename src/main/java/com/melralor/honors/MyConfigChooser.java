@@ -1,5 +1,6 @@
 package com.melralor.honors;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -15,8 +16,8 @@ class MyConfigChooser implements GLSurfaceView.EGLConfigChooser {
     public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
         int[] attributes ={
                 EGL10.EGL_LEVEL, 0,
-                EGL10.EGL_RENDERABLE_TYPE, 4,   // OpenGL ES 2 bit
-                12351, 12430,                   // color buffer type: RGB buffer
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,   // OpenGL ES 2 bit
+                EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,   // color buffer type: RGB buffer
                 EGL10.EGL_RED_SIZE, 8,
                 EGL10.EGL_GREEN_SIZE, 8,
                 EGL10.EGL_BLUE_SIZE, 8,

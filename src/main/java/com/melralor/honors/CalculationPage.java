@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.inputmethodservice.Keyboard;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -205,7 +206,7 @@ public class CalculationPage extends AppCompatEditText {
 			case 10023: // θ
 				tmp.insert(start, "θ");
 				break;
-			case -5: // DEL
+			case Keyboard.KEYCODE_DELETE: // DEL
 				Delete(tmp, content, start);
 				break;
 			case 9: // TAB 跳出括号、指数、根号、对数底、区间

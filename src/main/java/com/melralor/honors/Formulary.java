@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.inputmethodservice.Keyboard;
 import android.os.Handler;
 import androidx.appcompat.widget.AppCompatEditText;
 import android.text.Editable;
@@ -171,7 +172,7 @@ public class Formulary extends AppCompatEditText {
                 mark.push(new FormatMark('['));
                 start += 2;
                 break;
-            case -5: // DEL
+            case Keyboard.KEYCODE_DELETE: // DEL
                 if (start <= 0)
                     break;
                 switch (tmp.charAt(start - 1)) {

@@ -487,8 +487,8 @@ public class Standard extends ConstraintLayout {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // 8 is View.GONE; hiding the view also closes the soft keyboard tied to its window.
-        if(visibility==8) {
+        // Hiding the view also closes the soft keyboard tied to its window.
+        if(visibility==View.GONE) {
             InputMethodManager imm = (InputMethodManager) myContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getWindowToken(),0);
         }

@@ -745,9 +745,9 @@ public class CalculationPage extends AppCompatEditText {
 					}
 					break;
 				default:
-					String dd = String.valueOf(tmpC);
-					canvas.drawText(dd, x, y, tp);
-					x += tp.measureText(dd);
+					String glyph = String.valueOf(tmpC);
+					canvas.drawText(glyph, x, y, tp);
+					x += tp.measureText(glyph);
 					float top = y + tp.getFontMetrics().ascent - 1;
 					for (Mark r : mark)
 						if (r.type == 0x221a && r.state == 1 && top < r.top)

@@ -39,7 +39,7 @@ public class Calculus extends LinearLayout {
 
 
 	
-	private void showPopMenu(View arg) {
+	private void showPopMenu(View anchor) {
         View contentView = LayoutInflater.from(mycontext).
         		inflate(R.layout.pop_menu, null);
         PopupWindow popupWindow = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
@@ -47,14 +47,14 @@ public class Calculus extends LinearLayout {
        	List.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@SuppressWarnings("rawtypes")
 			@Override
-			public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView parent, View view, int position, long id)
 				{
 					String text = page.getText().toString();
 					if (text.isEmpty())
 						return;
 					if (text.indexOf((char)10) < 0)
 						text += "\n";
-					switch(arg2){
+					switch(position){
 					case 0: //集合扩散
 						if (text.charAt(0) == '∫') {
 							int i = text.indexOf('=');
@@ -113,11 +113,11 @@ public class Calculus extends LinearLayout {
 					popupWindow.dismiss();
 				}});
 
-        int x = - arg.getWidth() - (int)(Global.Density * 80);
-        int y = - arg.getHeight();
-        if (arg.getY() + Global.Density * 200 > Global.sHeight)
-        	y = (int)(Global.sHeight - Global.Density * 220 - (arg.getY() + arg.getHeight()));
-        popupWindow.showAsDropDown(arg, x, y, Gravity.START);
+        int x = - anchor.getWidth() - (int)(Global.Density * 80);
+        int y = - anchor.getHeight();
+        if (anchor.getY() + Global.Density * 200 > Global.sHeight)
+        	y = (int)(Global.sHeight - Global.Density * 220 - (anchor.getY() + anchor.getHeight()));
+        popupWindow.showAsDropDown(anchor, x, y, Gravity.START);
 	}
 	
 	public Calculus(Context context) {

@@ -303,9 +303,9 @@ public class Formulary extends AppCompatEditText {
     }
 
 
-    public void Insert(CharSequence i) {
-        getText().insert(start, i);
-        start += i.length();
+    public void Insert(CharSequence text) {
+        getText().insert(start, text);
+        start += text.length();
     }
 
     @Override
@@ -354,20 +354,20 @@ public class Formulary extends AppCompatEditText {
                     PointF t = new PointF();
 
                     if (off.indexOf(0x221a, i + 1) > 0) {
-                        byte[] vv = new byte[off.length()];
+                        byte[] tabCount = new byte[off.length()];
                         tmpI = -1;
 
                         for (int j = i; j < off.length(); j++) {
                             if (off.charAt(j) == 0x221a) {
                                 tmpI++;
-                                vv[tmpI] = 0;
+                                tabCount[tmpI] = 0;
                                 if (t.y < tmpI * 3)
                                     t.y = tmpI * 3;
                             }
 
                             if (off.charAt(j) == 0x09) {
-                                vv[tmpI]++;
-                                if (vv[tmpI] == 2)
+                                tabCount[tmpI]++;
+                                if (tabCount[tmpI] == 2)
                                     tmpI--;
                                 if (tmpI == -1)
                                     break;
@@ -433,10 +433,10 @@ public class Formulary extends AppCompatEditText {
             }
 
             if (!skip) {
-                String dd = String.valueOf(tmpC);
-                canvas.drawText(dd, x, y, tp);
+                String glyph = String.valueOf(tmpC);
+                canvas.drawText(glyph, x, y, tp);
 
-                tmpI = (int) tp.measureText(dd);
+                tmpI = (int) tp.measureText(glyph);
                 x += tmpI;
             }
 

@@ -247,7 +247,7 @@ public class KeyboardBuilder {
 	{
 		if(KeyboardType!=2)
 			return;
-		// Each row has one char per key index; mbool marks the indexes that get relabeled, and
+		// Each row has one char per key index; relabel marks the indexes that get relabeled, and
 		// false keeps fixed keys such as '←' and '↙'.
 		char[][] strings={
 				{' ','a','b','c','d','e','f','←','g','h','i','j','k','l','m','n','o','p','q','r','s','t','u','v',' ','w','x','y','z','_',' ','↙'},
@@ -255,7 +255,7 @@ public class KeyboardBuilder {
 				{' ','α','β','γ','δ','ε','ζ','←','η','θ','ι','κ','λ','μ','ν','ξ','ο','π','ρ','σ','τ','υ','φ','χ',' ','ψ','ω',' ',' ','_',' ',' '},
 				{' ','Α','Β','Γ','Δ','Ε','Ζ','←','Η','Θ','Ι','Κ','∧','Μ','Ν','Ξ','Ο','∏','Ρ','Σ','Τ','Υ','Φ','Χ',' ','Ψ','Ω',' ',' ','_',' ',' '},
 		};
-		boolean[] mbool={false,true,true,true,true,true,true,false,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,false,true,true,true,true,false,false,false};
+		boolean[] relabel={false,true,true,true,true,true,true,false,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,false,true,true,true,true,false,false,false};
 		List<Keyboard.Key> mLists = mKeyboardView.getKeyboard().getKeys();
 		// The row comes from two toggle keys: key 30 on adds 2 and key 24 on adds 1, so both on
 		// gives row 3.
@@ -264,17 +264,17 @@ public class KeyboardBuilder {
 			selectedRow=2;
 		if(mLists.get(24).on)
 			selectedRow++;
-		// The last key is skipped; mbool has 32 entries, so the keyboard may have at most 33 keys.
+		// The last key is skipped; relabel has 32 entries, so the keyboard may have at most 33 keys.
 		for (int i = 0,len=mLists.size()-1;  i < len; i++) {
-			if(mbool[i])
+			if(relabel[i])
 			{
 				mLists.get(i).label = String.valueOf(strings[selectedRow][i]);
-				Keyboard.Key key1=mLists.get(i);
+				Keyboard.Key key=mLists.get(i);
 				// Only keys with positive codes get the new character; negative codes are function
 				// keys and keep their meaning.
-				if(key1.codes[0]>0)
+				if(key.codes[0]>0)
 				{
-					key1.codes[0] =strings[selectedRow][i];
+					key.codes[0] =strings[selectedRow][i];
 				}
 			}
 		}	

@@ -110,7 +110,7 @@ public class Standard extends ConstraintLayout {
                 // Only the focused field triggers conversion, so writing the result into the other
                 // field does not convert back in a loop.
                 if(LeftValue.hasFocus()){
-                    Converd1();
+                    ConvertLeftToRight();
                 }
             }
         });
@@ -128,7 +128,7 @@ public class Standard extends ConstraintLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 if(RightValue.hasFocus()){
-                    Converd2();
+                    ConvertRightToLeft();
                 }
             }
         });
@@ -137,8 +137,8 @@ public class Standard extends ConstraintLayout {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 SimpleAdapter ada;
-                // curtype selects the conversion rule in Converd1 and Converd2; unit is cleared
-                // first because getAda appends to it.
+                // curtype selects the conversion rule in ConvertLeftToRight and ConvertRightToLeft;
+                // unit is cleared first because getAda appends to it.
                 curtype=convert.get(i).get("value");
                 unit.clear();
                 ada=getAda(convert.get(i).get("value"),unit);//创建单位数据
@@ -151,7 +151,7 @@ public class Standard extends ConstraintLayout {
                         first.setSelection(j);
                         second.setSelection(j);
                     }
-                // Setting text here converts nothing unless a field is focused, and Converd1
+                // Setting text here converts nothing unless a field is focused, and ConvertLeftToRight
                 // returns early on a field with no '('.
                 LeftValue.setText("");
                 RightValue.setText("");
@@ -163,7 +163,7 @@ public class Standard extends ConstraintLayout {
             }
         });
 
-        AdapterView.OnItemSelectedListener ser=new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener unitListener=new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Unit label becomes the suffix: "Metre(m)" gives "(m)", and a label with no '('
@@ -205,9 +205,9 @@ public class Standard extends ConstraintLayout {
                 // Reconverts from whichever field is focused, treating the right field as the
                 // source whenever the left one is not focused.
                 if(LeftValue.hasFocus())
-                    Converd1();
+                    ConvertLeftToRight();
                 else
-                    Converd2();
+                    ConvertRightToLeft();
             }
 
             @Override
@@ -215,8 +215,8 @@ public class Standard extends ConstraintLayout {
 
             }
         };
-        first.setOnItemSelectedListener(ser);
-        second.setOnItemSelectedListener(ser);
+        first.setOnItemSelectedListener(unitListener);
+        second.setOnItemSelectedListener(unitListener);
     }
 
     public Standard(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -224,11 +224,11 @@ public class Standard extends ConstraintLayout {
     }
 
     //单位转换
-    private void Converd1(){
+    private void ConvertLeftToRight(){
         String srcValue=LeftValue.getText().toString();
-        int trag=srcValue.indexOf("(");
-        if(trag>=0)
-            srcValue=srcValue.substring(0,trag);
+        int unitStart=srcValue.indexOf("(");
+        if(unitStart>=0)
+            srcValue=srcValue.substring(0,unitStart);
         else
             return;
         if(srcValue.isEmpty())
@@ -238,25 +238,25 @@ public class Standard extends ConstraintLayout {
         try {
             switch (curtype){
                 case "temperature":
-                    float tt,T,T1;
-                    tt=Float.parseFloat(srcValue);
+                    float t,T,T1;
+                    t=Float.parseFloat(srcValue);
                     // Temperature goes through the third unit as a base: position 0 adds 273.15,
                     // position 1 does (t-32)/1.8+273.15, position 3 divides by 1.8. For example
                     // 212 at position 1 gives 373.15.
                     switch(i1){
                         case 0:
-                            T=tt + 273.15F;
+                            T=t + 273.15F;
                             break;
                         case 1:
-                            T1=tt - 32.0F;
+                            T1=t - 32.0F;
                             T1/=1.8f;
                             T=T1 + 273.15F;
                             break;
                         case 2:
-                            T=tt;
+                            T=t;
                             break;
                         case 3:
-                            T=tt / 1.8f;
+                            T=t / 1.8f;
                             break;
                         default:
                             T=0;
@@ -292,20 +292,20 @@ public class Standard extends ConstraintLayout {
                             // Binary digits are collected lowest first and then reversed; zero
                             // yields "0" and a negative number keeps its sign. The 129-slot buffer
                             // holds the up to 64 digits of a long.
-                            char ss[]= new char[129];
+                            char digits[]= new char[129];
                             int j = 0;
                             boolean minus=l<0;
                             for(;l!=0;l/=2) {
                                 if (l % 2 == 0)
-                                    ss[j] = '0';
+                                    digits[j] = '0';
                                 else
-                                    ss[j] = '1';
+                                    digits[j] = '1';
                                 j++;
                             }
                             if (j == 0)
-                                ss[j++] = '0';
-                            ss[j]=0;
-                            str=String.valueOf(ss,0,j);
+                                digits[j++] = '0';
+                            digits[j]=0;
+                            str=String.valueOf(digits,0,j);
                             str=String.valueOf(new StringBuilder(str).reverse());
                             if(minus)
                                 str="-"+str;
@@ -346,13 +346,13 @@ public class Standard extends ConstraintLayout {
 
 
     /**
-     * Mirror of Converd1: the right field is the source, and i2 and i1 swap roles.
+     * Mirror of ConvertLeftToRight: the right field is the source, and i2 and i1 swap roles.
      */
-    private void Converd2(){
+    private void ConvertRightToLeft(){
         String srcValue =RightValue.getText().toString();
-        int trag=srcValue.indexOf("(");
-        if(trag>=0)
-            srcValue=srcValue.substring(0,trag);
+        int unitStart=srcValue.indexOf("(");
+        if(unitStart>=0)
+            srcValue=srcValue.substring(0,unitStart);
         else
             return;
         if(srcValue.isEmpty())
@@ -362,22 +362,22 @@ public class Standard extends ConstraintLayout {
         try {
             switch (curtype){
                 case "temperature":
-                    float tt,T,T1;
-                    tt=Float.parseFloat(srcValue);
+                    float t,T,T1;
+                    t=Float.parseFloat(srcValue);
                     switch(i2){
                         case 0:
-                            T=tt + 273.15F;
+                            T=t + 273.15F;
                             break;
                         case 1:
-                            T1=tt - 32.0F;
+                            T1=t - 32.0F;
                             T1/=1.8f;
                             T=T1 + 273.15F;
                             break;
                         case 2:
-                            T=tt;
+                            T=t;
                             break;
                         case 3:
-                            T=tt / 1.8f;
+                            T=t / 1.8f;
                             break;
                         default:
                             T=0;
@@ -406,20 +406,20 @@ public class Standard extends ConstraintLayout {
                     String str="";
                     switch (i1){
                         case 0:
-                            char ss[]= new char[129];
+                            char digits[]= new char[129];
                             int j = 0;
                             boolean minus=l<0;
                             for(;l!=0;l/=2) {
                                 if (l % 2 == 0)
-                                    ss[j] = '0';
+                                    digits[j] = '0';
                                 else
-                                    ss[j] = '1';
+                                    digits[j] = '1';
                                 j++;
                             }
                             if (j == 0)
-                                ss[j++] = '0';
-                            ss[j]=0;
-                            str= String.copyValueOf(ss,0,j);
+                                digits[j++] = '0';
+                            digits[j]=0;
+                            str= String.copyValueOf(digits,0,j);
                             str=String.valueOf(new StringBuilder(str).reverse());
                             if(minus)
                                 str="-"+str;
@@ -437,7 +437,7 @@ public class Standard extends ConstraintLayout {
                     LeftValue.setText(str+L_unit);
                     break;
                 // Here data uses target over source and the default case uses source over target,
-                // the reverse of Converd1; the two methods give inverse results only if each pair
+                // the reverse of ConvertLeftToRight; the two methods give inverse results only if each pair
                 // stays swapped.
                 case "data":
                     double number=Double.parseDouble(srcValue);

@@ -153,8 +153,7 @@ public class KeyboardBuilder {
 					isSystemInput=true;
 					showKeyboard(2);
 					imm.showSoftInput(page, InputMethodManager.SHOW_FORCED);
-					int type=page.getInputType();
-					page.setInputType(type);
+					page.setInputType(page.getInputType());
 		
 				}else if (primaryCode == -13) {//Function list
 					// The current type is saved so cancel, or the one-shot pop below, can return
@@ -200,8 +199,7 @@ public class KeyboardBuilder {
 							 if(pos>0)
 							 modelItem.getText().delete(pos-1,pos);
 						 }else {
-							 String temp=Character.toString((char)primaryCode);
-							 modelItem.getText().insert(pos, temp);
+							 modelItem.getText().insert(pos, Character.toString((char)primaryCode));
 						}
 					 }
 					 if(edittype==4&&normalItem!=null)
@@ -214,8 +212,7 @@ public class KeyboardBuilder {
 						 }
 						 else 
 						 {
-							 String temp=Character.toString((char)primaryCode);
-							 normalItem.getText().insert(pos, temp);
+							 normalItem.getText().insert(pos, Character.toString((char)primaryCode));
 						 }
 					 }
 					

@@ -171,7 +171,7 @@ public class CoordView extends GLSurfaceView {
                     // The renderer reads the flag while drawing. requestRender is needed because
                     // the view only draws when dirty.
                     mRenderer.capture = true;
-                    mRenderer.tital = (String) msg.obj;
+                    mRenderer.title = (String) msg.obj;
                     requestRender();
                     break;
                 case 100://显示2D 坐标

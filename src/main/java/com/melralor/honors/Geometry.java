@@ -182,7 +182,7 @@ public class Geometry extends AppCompatEditText {
                     // modifiers[0] == 1 turns face filling on. The flag is stored so later shapes
                     // drawn by DrawShape use it too.
                     isFace = (modifiers[0] == 1);
-                    Mesh m = ManageV.CheckCurren();
+                    Mesh m = ManageV.CheckCurrent();
                     if (m != null) {
                         m.isFace = isFace;
                         m.CreateModel(ManageV.Zoom);
@@ -279,14 +279,14 @@ public class Geometry extends AppCompatEditText {
     }
 
     /**
-     * Sets the model type and parameters of the mesh from CheckCurren. array is null when a preset
+     * Sets the model type and parameters of the mesh from CheckCurrent. array is null when a preset
      * key was pressed: default parameters are used and the matching command text is written to the
      * field so it can be edited and run again. Non-null arrays come from RunCommand, which has
      * already checked their size.
      */
     private void DrawShape(int shape, ArrayList<Float> array) {
 
-        Mesh m = ManageV.CheckCurren();
+        Mesh m = ManageV.CheckCurrent();
         float Zoom = ManageV.Zoom;
         // ModelID 0 to 8 stand for Polygon, Circle, Ellipse, Cube, Globe, Ellipsoid, Pyramid, Cone
         // and Mobius. The L, S and V formulas and updateVertex rely on this same numbering.

@@ -392,7 +392,7 @@ public class KeyboardBuilder {
 			}
 		});
 	}
-	public void hideSysteKeyboard()
+	public void hideSystemKeyboard()
 	{
 		if(!isSystemInput)
 			return ;
@@ -470,7 +470,7 @@ public class KeyboardBuilder {
 		}
 		return 0;
 	}
-	public void setFocuse(EditText text)
+	public void setFocus(EditText text)
 	{
 		// Type 4 sends keys straight into text at the cursor and keeps the system IME hidden on
 		// touch.

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity  {
 							.show();
 					break;
 			case 10://隐藏键盘
-				MathInput.hideSysteKeyboard();
+				MathInput.hideSystemKeyboard();
 				break;
 			case 11://显示系统键盘
 				  MathInput.showKeyboard(1);
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity  {
 	 }
 
 	/* 判断 GPU 是否支持 OpenGL ES 3.0 */
-	public boolean isSuppostES3(){
+	public boolean isSupportES3(){
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();
 		// reqGlEsVersion holds the major version in the upper 16 bits and the minor in the lower,
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity  {
         	this.Support(4);
 	        break;
         case R.id.del_btn:
-        	this.funList.Remvoe((Integer) v.getTag());
+        	this.funList.Remove((Integer) v.getTag());
         	break;
         case R.id.btn_talk:
 			userGroup.Clear();
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity  {
 
 	public void Init(){
 		/* 要求 GPU 支持 ES 3.0 ，判断是否符合 */
-		if(!isSuppostES3()){
+		if(!isSupportES3()){
 			uiHand.obtainMessage(1,"抱歉App必需的OpenGL3.0渲染技术本机不支持！").sendToTarget();
 			return;
 		}

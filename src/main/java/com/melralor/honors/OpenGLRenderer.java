@@ -62,7 +62,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 	
 	public VertexManage ManageV;
 	private GLScript compileScript = null;
-	public String tital;
+	public String title;
 
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) 
@@ -172,12 +172,12 @@ class OpenGLRenderer implements GLSurfaceView.Renderer	  //负责初始化着色
 		try
 		{
 			String name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-			// A null tital throws here. The catch turns that, and any write failure, into a false
+			// A null title throws here. The catch turns that, and any write failure, into a false
 			// return.
-			if (tital.isEmpty())
+			if (title.isEmpty())
 				name += "snap_" + String.valueOf(System.currentTimeMillis()).substring(4, 10) + ".jpg";
 			else
-				name += tital + ".jpg";
+				name += title + ".jpg";
 			File file = new File(name);
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				newb.compress(Bitmap.CompressFormat.JPEG, 100, out);

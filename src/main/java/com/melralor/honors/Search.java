@@ -131,7 +131,7 @@ public class Search extends LinearLayout {
      * Deletes the note file, every file in its sound folder, the sound folder and then the note's
      * own folder; the folder delete succeeds only once it is empty.
      */
-    public void Remvoe(int position) {
+    public void Remove(int position) {
         Map<String, String> line = data.get(position);
         String filePath = line.get("filepath");
         File note = new File(filePath);
@@ -154,7 +154,7 @@ public class Search extends LinearLayout {
     private void ResetShape(String fun)//重新绘制一个几何图形
     {
         manage.CurrentM = null;//each shape read is a model of its own, not the current one redone
-        Mesh mesh = manage.CheckCurren();
+        Mesh mesh = manage.CheckCurrent();
         int mid = fun.indexOf("<model>");
         // The number between <model> and </model> picks how many comma-separated floats are read
         // from the value element; mid+7 skips the seven characters of "<model>".

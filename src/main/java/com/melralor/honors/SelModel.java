@@ -247,9 +247,9 @@ public class SelModel extends LinearLayout{
 	}
 	private void CreateModel(){
 		float zoom=ManageV.Zoom;
-		// CheckCurren supplies the mesh to rebuild; every case writes its parameters into param
+		// CheckCurrent supplies the mesh to rebuild; every case writes its parameters into param
 		// before calling the matching Create method.
-		Mesh OP=ManageV.CheckCurren();
+		Mesh OP=ManageV.CheckCurrent();
 		// On bad input GetValue keeps the values parsed before the failing field, so the shape is
 		// still rebuilt from partly old numbers.
 		GetValue();

@@ -78,7 +78,7 @@ public class Standard extends ConstraintLayout {
                 if(hasFocus) {
                     LeftValue.setText(L_unit);
                     LeftValue.setSelection(0);
-                    NumberKeyboard.setFocuse(LeftValue);
+                    NumberKeyboard.setFocus(LeftValue);
                     focus=0;
                 }
             }
@@ -89,7 +89,7 @@ public class Standard extends ConstraintLayout {
                 if(hasFocus) {
                     RightValue.setText(R_unit);
                     RightValue.setSelection(0);
-                    NumberKeyboard.setFocuse(RightValue);
+                    NumberKeyboard.setFocus(RightValue);
                     focus=1;
                 }
             }

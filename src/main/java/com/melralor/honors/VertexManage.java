@@ -425,7 +425,7 @@ class VertexManage {
 	//------------------------------ models and curves ------------------------------
 
 	/** The current model (cleared for CreateModel to rebuild), or a new one, current, in Meshs. */
-	Mesh CheckCurren() {
+	Mesh CheckCurrent() {
 		if (CurrentM != null && CurrentM.Type == 1) {
 			CurrentM.Clear();
 			return CurrentM;

@@ -29,7 +29,7 @@ public class HelpTree extends LinearLayout {
 	//创建一个Hash表达式，用于分类和查找帮助功能
 	private HashMap<String, String> quick = new HashMap<String, String>();
 	//帮助条目的适配器
-	public TreeAdapter HelpTree;
+	public TreeAdapter helpAdapter;
 	//默认的构造函数，此处没有实现具体的代码
 	public HelpTree(Context context) {
 		super(context);
@@ -46,8 +46,8 @@ public class HelpTree extends LinearLayout {
 		//获取ListView对象
 		listview = (ListView) findViewById(R.id.helplist);
 		//创建一个自定义的展开树对象，并设置回调函数
-		HelpTree = new TreeAdapter(mycontext, help_preview, R.layout.helpitem, new String[] { "expand", "content" }, new int[] { R.id.checkBox, R.id.textView19 });
-		HelpTree.helptree = this;
+		helpAdapter = new TreeAdapter(mycontext, help_preview, R.layout.helpitem, new String[] { "expand", "content" }, new int[] { R.id.checkBox, R.id.textView19 });
+		helpAdapter.helptree = this;
 		//加载帮助信息
 		LoadHelp();
 		//设置ListView的点击事件
@@ -69,7 +69,7 @@ public class HelpTree extends LinearLayout {
 				help_preview.add(help.get(i));
 		}
 		//给ListView设置一个自定义的适配器
-		listview.setAdapter(HelpTree);
+		listview.setAdapter(helpAdapter);
 	}
 
 	//帮助条目点击事件的监听
@@ -127,7 +127,7 @@ public class HelpTree extends LinearLayout {
 		}
 		
 		//向ListView对象中添加项目
-		listview.setAdapter(HelpTree);
+		listview.setAdapter(helpAdapter);
 	}
 	//************************************删除子节点***********************************
 	private void DeleteItem(int position) {
@@ -153,7 +153,7 @@ public class HelpTree extends LinearLayout {
 		}
 		
 		//添加项目
-		listview.setAdapter(HelpTree);
+		listview.setAdapter(helpAdapter);
 	}
 	//***********************************加载帮助文件************************************
 	private void LoadHelp() {

@@ -162,8 +162,8 @@ public class Geometry extends AppCompatEditText {
     }
 
     public void Insert(CharSequence text) {
-        int Cure = getSelectionStart();
-        this.getText().insert(Cure, text);
+        int caret = getSelectionStart();
+        this.getText().insert(caret, text);
     }
 
     /**
@@ -173,7 +173,7 @@ public class Geometry extends AppCompatEditText {
     public void  InputKey(int keyCode, int[] modifiers) {
         Editable text = this.getText();
         String StrText = text.toString();
-        int Cure = getSelectionStart();
+        int caret = getSelectionStart();
         if (keyCode <= -110) {
             DrawShape(keyCode, null);
         } else {
@@ -191,56 +191,56 @@ public class Geometry extends AppCompatEditText {
                     break;
                 case -100:
                     // Each template is a command letter followed by "()"; the caret is placed at
-                    // Cure + 2, between the brackets, so point names can be typed straight in.
-                    text.insert(Cure, "M()");
-                    setSelection(Cure + 2);
+                    // caret + 2, between the brackets, so point names can be typed straight in.
+                    text.insert(caret, "M()");
+                    setSelection(caret + 2);
                     break;
                 case -101:
-                    text.insert(Cure, "R()");
-                    setSelection(Cure + 2);
+                    text.insert(caret, "R()");
+                    setSelection(caret + 2);
                     break;
                 case -102:
-                    text.insert(Cure, "P()");
-                    setSelection(Cure + 2);
+                    text.insert(caret, "P()");
+                    setSelection(caret + 2);
                     break;
                 case -103:
-                    text.insert(Cure, "L()");
-                    setSelection(Cure + 2);
+                    text.insert(caret, "L()");
+                    setSelection(caret + 2);
                     break;
                 case -104:
-                    text.insert(Cure, "S()");
-                    setSelection(Cure + 2);
+                    text.insert(caret, "S()");
+                    setSelection(caret + 2);
                     break;
                 case -105:
-                    text.insert(Cure, "V()");
-                    setSelection(Cure + 2);
+                    text.insert(caret, "V()");
+                    setSelection(caret + 2);
                     break;
                 case -106:
-                    text.insert(Cure, "H()");
-                    setSelection(Cure + 2);
+                    text.insert(caret, "H()");
+                    setSelection(caret + 2);
                     break;
                 case -107:
-                    text.insert(Cure, "N()");
-                    setSelection(Cure + 2);
+                    text.insert(caret, "N()");
+                    setSelection(caret + 2);
                     break;
                 case Keyboard.KEYCODE_DELETE://DEL key
                     // Nothing is deleted at offset 0. When the character before the caret is ')',
                     // the caret only steps left so the bracket pair stays whole.
-                    if (Cure > 0) {
-                        if (text.charAt(Cure - 1) == ')')
-                            setSelection(Cure - 1);
-                        else if (text.charAt(Cure - 1) == '(')
-                            text.delete(Cure - 1, Cure + 1);
+                    if (caret > 0) {
+                        if (text.charAt(caret - 1) == ')')
+                            setSelection(caret - 1);
+                        else if (text.charAt(caret - 1) == '(')
+                            text.delete(caret - 1, caret + 1);
                         else
-                            text.delete(Cure - 1, Cure);
+                            text.delete(caret - 1, caret);
                     }
                     break;
                 case 9:
                     // Tab jumps the caret just past the next ')' after it; with no ')' ahead the
                     // caret stays where it is.
-                    Cure = StrText.indexOf(')', Cure);
-                    if (Cure >= 0)
-                        setSelection(Cure + 1);
+                    caret = StrText.indexOf(')', caret);
+                    if (caret >= 0)
+                        setSelection(caret + 1);
                     break;
                 case 13:
                     if (!StrText.isEmpty()) {
@@ -262,11 +262,11 @@ public class Geometry extends AppCompatEditText {
                 case 40:
                     // '(' is always inserted as a pair with the caret between, matching the
                     // bracket handling of the delete key.
-                    text.insert(Cure, "()");
-                    setSelection(Cure + 1);
+                    text.insert(caret, "()");
+                    setSelection(caret + 1);
                     break;
                 default:
-                    text.insert(Cure, Character.toString((char) keyCode));
+                    text.insert(caret, Character.toString((char) keyCode));
                     break;
             }
         }

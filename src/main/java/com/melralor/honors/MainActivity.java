@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity  {
 
     private CoordView myCoordView;
 	private CheckBox e_autoLogin = null;
-    private TextView    bay,t_prompt,t_id;
+    private TextView    exitHint,t_prompt,t_id;
     private ToggleButton Lock2D;
     private RadioGroup  bn_group;
     private EditText    e_Userid,e_Name,e_Password,e_Again,e_Phone,e_Email;
@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity  {
 			// Posted by the 2-second timer after the first back press, so a later press no longer
 			// counts as the second one.
 			case -10:
-				bay.setVisibility(View.GONE);
-				baybay=false;
+				exitHint.setVisibility(View.GONE);
+				exitPending=false;
 				break;
 			case -1:
 				sText = (String) msg.obj;
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity  {
 	        }
 	  };
 	
-	private boolean baybay=false;
+	private boolean exitPending=false;
 	 @Override
 	    public boolean onKeyUp(int keyCode, KeyEvent event) {
 			// Views above 4 (list, help, settings) are overlays; back returns to the previous
@@ -335,21 +335,21 @@ public class MainActivity extends AppCompatActivity  {
 				if(Global.currview>4)
 					this.Support(0);
 				else {
-					// bay is set only in Init, so it is null on the login, register and about
+					// exitHint is set only in Init, so it is null on the login, register and about
 					// screens. Returning false there lets the system handle back.
-					if(bay==null) /* 登录界面或关于界面点击返回，返回桌面 */
+					if(exitHint==null) /* 登录界面或关于界面点击返回，返回桌面 */
 						return false;
 					// A second back press within 2 seconds ends the session, saves mind, shuts
 					// down the core and finishes.
-					if(this.baybay){ /* 第 2 次点击，退出 */
+					if(this.exitPending){ /* 第 2 次点击，退出 */
 						cloud.UserExit();
 						mind.save();
 						huahua.ExitCore();
 						this.finish();
 					}
 					else{
-						bay.setVisibility(View.VISIBLE);
-						baybay=true;
+						exitHint.setVisibility(View.VISIBLE);
+						exitPending=true;
 						/* 2 秒后隐藏退出提示 */
 						final Timer timer = new Timer();
 						TimerTask task = new TimerTask(){
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity  {
 		HideView = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.rightout);
 		alpha_out = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.alpha);
 		alpha_in = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.alpha_in);
-		bay=(TextView)findViewById(R.id.baybay);
+		exitHint=(TextView)findViewById(R.id.baybay);
 		Lock2D=(ToggleButton)findViewById(R.id.lockButton) ;
 		myCoordView=(CoordView)findViewById(R.id.CoordView);
         myCoordView.info=(TextView)findViewById(R.id.textView);

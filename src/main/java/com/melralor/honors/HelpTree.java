@@ -101,11 +101,11 @@ public class HelpTree extends LinearLayout {
 			if (expand)
 				DeleteItem(position);
 			else
-				ChangRank(position);
+				ChangeRank(position);
 		} 
 	}
 	//*************************************改变节点层级*********************************
-	private void ChangRank(int position) {
+	private void ChangeRank(int position) {
 		int id = (Integer) help_preview.get(position).get("id");
 		//将所属节点下所有的子节点按顺序全部加入
 		for (int i = 0; i < help.size(); i++) {

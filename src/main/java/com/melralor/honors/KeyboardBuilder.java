@@ -147,7 +147,7 @@ public class KeyboardBuilder {
 						}
 					}
 				}else if (primaryCode == Keyboard.KEYCODE_SHIFT || primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {//Three mode transition
-					ChangKey();
+					ChangeKey();
 					mykey.invalidateAllKeys();
 				}else if (primaryCode == -10) {//系统输入法
 					isSystemInput=true;
@@ -240,7 +240,7 @@ public class KeyboardBuilder {
 	/**
 	 * 改变键盘字母（大小写与希腊字母转换）
 	 */
-	private void ChangKey()
+	private void ChangeKey()
 	{
 		if(KeyboardType!=2)
 			return;
@@ -427,7 +427,7 @@ public class KeyboardBuilder {
 	public void Reset()
 	{
 		// Cached keyboards are dropped so they are rebuilt from XML, undoing label and code
-		// changes made by ChangKey.
+		// changes made by ChangeKey.
 		mMathKeyboard = null;
 		mFunctionList = null;
 		mNormalKeyboard = null;
